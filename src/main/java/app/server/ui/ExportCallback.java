@@ -1,0 +1,40 @@
+package app.server.ui;
+
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.belmera.android.R;
+
+import f.g.a.m;
+import app.tunnel.ConfigManager;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ExportCallback implements m.d_2 {
+    public final MainFragment fragment;
+    public final ConfigManager configManager;
+    public final String fileName;
+    public final EditText inputField;
+    public final AtomicLong value;
+
+    public ExportCallback(MainFragment mainFragment, ConfigManager configManager, String fileName, EditText editText, AtomicLong atomicLong) {
+        this.fragment = mainFragment;
+        this.configManager = configManager;
+        this.fileName = fileName;
+        this.inputField = editText;
+        this.value = atomicLong;
+    }
+
+    @Override
+    public void a(String path) {
+        MainFragment mainFragment = this.fragment;
+        mainFragment.exportPath = path;
+        try {
+            this.configManager.exportConfig(mainFragment.exportPath, this.fileName, this.inputField.getText().toString(), this.value.get(), this.fragment.exportRepo);
+            Toast.makeText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.exported_at), new Object[]{this.fragment.exportPath + "/" + this.fileName + ".cat"}), 0).show();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            Toast.makeText(this.fragment.getContext(), "The allowed saving directory is only 'Download'", 0).show();
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package app.tunnel;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.belmera.android.models.Protocol;
+import com.belmera.android.models.ProtocolOptions;
+import com.belmera.android.models.Server;
+
+/**
+ * Builds an OpenVPN config from ProfileState: base options, a remote line, host routes, then the
+ * key block.
+ */
+public class OpenVpnConfigBuilder {
+
+    public String configName = "OpenVPNConf";
+
+    public OpenVpnConfigBuilder(Context context) {
+    }
+
+    /**
+     * Needs ProfileState server, protocol, protocolOptions and proxySettings to be set, as
+     * applyProfile does. The text is encoded with the platform default charset.
+     */
+    public byte[] buildConfig() {
+
+        byte[] ovpnBytes;
+        Server server = ProfileState.getInstance().server;
+        Protocol protocol = ProfileState.getInstance().protocol;
+        ProtocolOptions protocolOptions = ProfileState.getInstance().protocolOptions;
+        ConfigBundle.LocalSettings settings = ProfileState.getInstance().proxySettings;
+
+        StringBuilder ovpn = new StringBuilder();
+
+        // The option and key blocks are stored as Base64 text; flag 0 is Base64.DEFAULT.
+        String ovpnOption = new String(Base64.decode(server.getOvpnOption(), 0));
+
+        // FAST_DNS runs over UDP, so the TCP proto line in the base options is rewritten.
+        if (protocol.getType() == Protocol.Tunnel.FAST_DNS) {
+            ovpnOption = ovpnOption.replace("proto tcp", "proto udp");
+        }
+
+        ovpn.append(ovpnOption);
+        ovpn.append("\n");
+        String payload = "";
+        String http_proxy = "";
+        for (ProtocolOptions.Options option : protocolOptions.getOptionsList()) {
+            if (option.getName().equals("payload")) {
+                payload = (String) option.getValue();
+            }
+            if ((protocol.getType() == Protocol.Tunnel.HTTP_INJECTION
+                    || protocol.getType() == Protocol.Tunnel.WEBSOCKET
+                    || protocol.getType() == Protocol.Tunnel.OPENHTTP_PUNCHER)
+                    && option.getName().equals("http_proxy")) {
+                String [] urlBroked = ((String) option.getValue()).split("@");
+                http_proxy = urlBroked[0].split(":")[0];
+                if (urlBroked.length == 2) {
+                    http_proxy = urlBroked[1].split(":")[0];
+                }
+            }
+        }
+
+        String SERVER_ADDRESS = "127.0.0.1";
+
+        String REDIRECT;
+        if (settings.hostDomain) {
+            REDIRECT = server.getDomain();
+        } else {
+            REDIRECT = server.getIp();
+        }
+
+        // Cases are the ordinals of Protocol.Tunnel
+        switch (protocol.getType().ordinal()) {
+            // Direct connection to the server. REDIRECT may be the domain, but the route always
+            // uses the server IP.
+            case 0:
+                ovpn.append("remote ");
+                ovpn.append(REDIRECT);
+                ovpn.append(" ");
+                ovpn.append(server.getPort().get(0));
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                ovpn.append(server.getIp());
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+                break;
+            // OpenVPN goes through the HTTP proxy listening locally on localPort. The route sends
+            // the upstream proxy host, or the server when no proxy is set, through the original
+            // gateway so it does not loop into the tunnel.
+            case 1:
+            case 3:
+            case 7:
+            case 9:
+                ovpn.append("remote ");
+                ovpn.append(REDIRECT);
+                ovpn.append(" ");
+                ovpn.append(server.getPort().get(0));
+                ovpn.append("\n");
+
+                ovpn.append("http-proxy ");
+                ovpn.append(SERVER_ADDRESS);
+                ovpn.append(" ");
+                ovpn.append(settings.localPort);
+                ovpn.append("\n");
+                String vlog = "parseToOvpn: " + http_proxy;
+                if (!http_proxy.isEmpty()) {
+                    ovpn.append("route ");
+                    ovpn.append(http_proxy);
+                    ovpn.append(" 255.255.255.255 net_gateway");
+                    ovpn.append("\n");
+                } else {
+                    ovpn.append("route ");
+                    ovpn.append(server.getIp());
+                    ovpn.append(" 255.255.255.255 net_gateway");
+                    ovpn.append("\n");
+                }
+                break;
+            // OpenVPN connects to the local listener, which forwards to the server, so only the
+            // server IP needs a gateway route.
+            case 2:
+            case 4:
+            case 5:
+                ovpn.append("remote ");
+                ovpn.append(SERVER_ADDRESS);
+                ovpn.append(" ");
+                ovpn.append(settings.localPort);
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                ovpn.append(server.getIp());
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+                break;
+            case 8:
+                ovpn.append("remote ");
+                ovpn.append(SERVER_ADDRESS);
+                ovpn.append(" ");
+                ovpn.append(settings.localPort);
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                ovpn.append(server.getIp());
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                String redirected_ip = payload.split(":")[0];
+                ovpn.append(redirected_ip);
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+                break;
+            // The whole payload is used as the route host, so it must be a bare address without a
+            // port.
+            case 6:
+                ovpn.append("remote ");
+                ovpn.append(SERVER_ADDRESS);
+                ovpn.append(" ");
+                ovpn.append(settings.localPort);
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                ovpn.append(server.getIp());
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+
+                ovpn.append("route ");
+                ovpn.append(payload);
+                ovpn.append(" 255.255.255.255 net_gateway");
+                ovpn.append("\n");
+                break;
+            // Any other ordinal gets no remote line. Reordering Protocol.Tunnel changes which
+            // branch runs.
+            default:
+                break;
+        }
+
+        ovpn.append(new String(Base64.decode(server.getOvpnKey(), 0)));
+        ovpn.append("\n");
+
+        ovpnBytes = ovpn.toString().getBytes();
+        return ovpnBytes;
+    }
+
+}
