@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.chamber.java.library.SharedChamber;
 import com.chamber.java.library.model.ChamberType;
+import com.facebook.android.crypto.keychain.AndroidConceal;
 import com.facebook.crypto.keychain.KeyChain;
 import com.google.gson.Gson;
 import com.belmera.android.R;
@@ -24,6 +25,7 @@ import org.json.JSONException;
 import app.secure.storage.CryptoKeyChain;
 import app.secure.storage.DebugFileHelper;
 import app.secure.storage.SecurePreferences;
+import app.security.SecureRandomProvider;
 
 /**
  * Loads the bundled server list into secure storage and publishes the active profile to
@@ -75,8 +77,8 @@ public class ServerDataManager {
         if(((Object) server) instanceof Boolean) {
             chamber.put("conf_server", ((Boolean) (Object) server).booleanValue());
         }
-        ProfileState.getInstance().setProtocolOptions(context, bundle.protocolOptions);
-        ProfileState.getInstance().tunnelEnabled = bundle.protocolOptions.isExported();
+        ProfileState.getInstance().setProtocolOptions(context, bundle.options);
+        ProfileState.getInstance().tunnelEnabled = bundle.options.isExported();
 
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.belmera.android_preferences", Context.MODE_PRIVATE);
@@ -87,7 +89,7 @@ public class ServerDataManager {
         localSettings.hostDomain = prefs.getBoolean(context.getString(R.string.key_host_domain), false);
         ProfileState.getInstance().proxySettings = localSettings;
 
-        prefs.edit().putBoolean("key_ads_disabled", bundle.settings.adsDisabled).apply();
+        prefs.edit().putBoolean("key_ads_disabled", bundle.serverDataInfo.adsDisabled).apply();
 
 
     }
@@ -122,9 +124,9 @@ public class ServerDataManager {
             }
 
             KeyChain keyChain = new CryptoKeyChain();
-            f.k.a.a.a.a.a().createDefaultCrypto(keyChain);
+            AndroidConceal.get().createDefaultCrypto(keyChain);
             try {
-                SecureRandom sr = f.k.a.a.a.c_2.a();
+                SecureRandom sr = SecureRandomProvider.create();
                 // In CBC a wrong IV garbles only the first 16-byte block and later blocks decrypt
                 // correctly, so a random IV still yields the plaintext after that block.
                 byte[] iv = new byte[16];

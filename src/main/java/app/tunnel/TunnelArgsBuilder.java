@@ -120,7 +120,7 @@ public class TunnelArgsBuilder {
         boolean simple = false, complexHeaders = false;
         int dnsttMethod = 0;
         // Values are cast by name: payload must be a String, simple and complex-headers Booleans,
-        // and dnstt_method an Integer, or a ClassCastException is thrown. A later entry with the
+        // and dnstt_tunnel an Integer, or a ClassCastException is thrown. A later entry with the
         // same name overrides an earlier one.
         for(ProtocolOptions.Options options : optionsList) {
             /* Payload */
@@ -138,7 +138,7 @@ public class TunnelArgsBuilder {
             }
             /* dnstt transport method */
             if(protocol.getType() == Protocol.Tunnel.DNSTT &&
-                    options.getName().equals("dnstt_method")) {
+                    options.getName().equals("dnstt_tunnel")) {
                 dnsttMethod = (int) options.getValue();
             }
             /* HTTP Proxy, optionally prefixed with "auth@" */

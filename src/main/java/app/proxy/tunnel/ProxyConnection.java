@@ -2,7 +2,7 @@ package app.proxy.tunnel;
 
 import android.net.SSLCertificateSocketFactory;
 
-import app.log.LogBuilder;
+import app.util.StringBuilderHelper;
 import app.tunnel.ConfigBundle;
 
 import com.belmera.android.models.ProtocolOptions;
@@ -51,7 +51,7 @@ public class ProxyConnection {
 
         this.clientSocket = clientSocket;
 
-        for (ProtocolOptions.Options opt: proxy.protocolOptions.getOptionsList()) {
+        for (ProtocolOptions.Options opt: proxy.options.getOptionsList()) {
 
             if(opt.getName().equals("payload")) {
                 payload = (String) opt.getValue();
@@ -133,7 +133,7 @@ public class ProxyConnection {
                 return expandRepeatTokens(payloadBuild);
             }
         } catch (Exception e) {
-            LogBuilder.newBuilder("Payload Error")
+            StringBuilderHelper.create("Payload Error")
                     .append(e.getMessage()).toString();
         }
 
@@ -205,7 +205,7 @@ public class ProxyConnection {
             return tunnelSocket;
 
         } catch (Exception e) {
-            LogBuilder.newBuilder("Exception in proxy thread: ")
+            StringBuilderHelper.create("Exception in proxy thread: ")
                     .append(e.getMessage()).toString();
 
             return null;
@@ -258,7 +258,7 @@ public class ProxyConnection {
     /**
      * Sends the payload, honouring the [random], [repeat], [split_delay] and [split] markers.
      */
-    public final void sendPayload(String payload, SSLSocket socket) throws Exception {
+    public final void sendPayload(String payload, Socket socket) throws Exception {
         OutputStream out = socket.getOutputStream();
         String request = payload;
         String[] requests;
@@ -323,9 +323,9 @@ public class ProxyConnection {
                     .append(Arrays.toString(socket.getEnabledProtocols())).toString()
                     .replace("[", "").replace("]","").replace(",", "<br>"));
 
-            log(LogBuilder.newBuilder("SSL: Using cipher ").append(event.getSession().getCipherSuite()).toString());
+            log(StringBuilderHelper.create("SSL: Using cipher ").append(event.getSession().getCipherSuite()).toString());
 
-            log(LogBuilder.newBuilder("SSL: Using protocol ").append(event.getSession().getProtocol()).toString());
+            log(StringBuilderHelper.create("SSL: Using protocol ").append(event.getSession().getProtocol()).toString());
 
             log("SSL: Handshake finished");
         }

@@ -117,12 +117,12 @@ public class SocketProcess extends Process {
         thread = new Thread() {
             public void run() {
                 try {
-                    // Bound to loopback only, with a backlog of 50, on the port from proxyConfig.
-                    serverSocket = new ServerSocket(config.proxyConfig.port, 50,
+                    // Bound to loopback only, with a backlog of 50, on the local port from the settings.
+                    serverSocket = new ServerSocket(Integer.parseInt(config.localSettings.localPort), 50,
                             InetAddress.getByName("127.0.0.1"));
                     serverSocket.setReuseAddress(true);
                     boolean ssl = false;
-                    for (ProtocolOptions.Options option:config.protocolOptions.getOptionsList()) {
+                    for (ProtocolOptions.Options option:config.options.getOptionsList()) {
                         // Any option named "ssl" must hold a Boolean. A true value sends every
                         // connection through ProxyConnection.
                         if (option.getName().equals("ssl") && (Boolean)option.getValue()) {
@@ -158,9 +158,9 @@ public class SocketProcess extends Process {
                             } else {
                                 // Connection established, pipe!
                                 Thread clientThread =
-                                        new SocketPipe(clientSocket, activeSocket, true);
+                                        new StreamPipe(clientSocket.getInputStream(), activeSocket.getOutputStream(), true);
                                 Thread destinationThread =
-                                        new SocketPipe(activeSocket, clientSocket, false);
+                                        new StreamPipe(activeSocket.getInputStream(), clientSocket.getOutputStream(), false);
                                 // Daemon pipe threads do not keep the process alive, and the
                                 // accept loop goes on while they run.
                                 clientThread.setDaemon(true);

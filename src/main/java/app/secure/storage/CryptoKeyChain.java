@@ -21,7 +21,7 @@ public class CryptoKeyChain implements KeyChain {
 
   @Override
   public byte[] getCipherKey() throws KeyChainException {
-    return Base64.decode("CIPHER_KEY_PLACEHOLDER", Base64.DEFAULT);
+    return Base64.decode("49w97trDsyDydzyMC+DnYH0G6n8xOBVyJPRqFHY/Cyc=", Base64.DEFAULT);
   }
 
   @Override

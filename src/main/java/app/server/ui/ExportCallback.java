@@ -5,12 +5,13 @@ import android.widget.Toast;
 
 import com.belmera.android.R;
 
-import f.g.a.m;
+import com.codekidlabs.storagechooser.StorageChooser;
+
 import app.tunnel.ConfigManager;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class ExportCallback implements m.d_2 {
+public class ExportCallback implements StorageChooser.OnSelectListener {
     public final MainFragment fragment;
     public final ConfigManager configManager;
     public final String fileName;
@@ -26,7 +27,7 @@ public class ExportCallback implements m.d_2 {
     }
 
     @Override
-    public void a(String path) {
+    public void onSelect(String path) {
         MainFragment mainFragment = this.fragment;
         mainFragment.exportPath = path;
         try {

@@ -37,12 +37,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.anggrayudi.storage.SimpleStorageHelper;
 import com.appodeal.ads.Appodeal;
+import com.codekidlabs.storagechooser.StorageChooser;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.belmera.android.R;
 import com.belmera.android.models.Protocol;
@@ -58,10 +61,6 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import f.d.a.o;
-import f.d.a.l_2;
-import f.g.a.m;
-
 import app.dns.SystemDnsProvider;
 import app.tunnel.ProfileLoader;
 import app.tunnel.ConfigBundle;
@@ -69,8 +68,11 @@ import app.tunnel.ConfigManager;
 import app.tunnel.ServerDataManager;
 import app.tunnel.ConnectionCounter;
 import app.tunnel.ProfileState;
+import app.util.AppUtils;
+import app.util.StringBuilderHelper;
 
-import j.q.b.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -86,7 +88,7 @@ import org.json.JSONException;
 
 public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenuItemClickListener, VpnStatus.StateListener
 {
-    public final l_2 filePicker = new l_2(MainFragment.this);
+    public final SimpleStorageHelper filePicker = new SimpleStorageHelper(MainFragment.this);
     public TextView statusText;
     public Handler handler = new Handler();
     public Runnable timerTask;
@@ -234,16 +236,16 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                 // comma is Base64-decoded. BitmapFactory returns null for bytes it cannot decode,
                 // which leaves the ImageView empty. Only JSONException is caught around this
                 // block.
-                if (!bundle.images.logo.isEmpty())
+                if (!bundle.serverDataInfo.dataLogoImage.isEmpty())
                 {
-                    byte[] decodedString = Base64.decode(bundle.images.logo.split(",")[1], Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(bundle.serverDataInfo.dataLogoImage.split(",")[1], Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     appLogo.setImageBitmap(decodedByte);
                 }
 
-                if (!bundle.images.bottomImage.isEmpty())
+                if (!bundle.serverDataInfo.dataBottomImage.isEmpty())
                 {
-                    byte[] decodedBottomImage = Base64.decode(bundle.images.bottomImage.split(",")[1], Base64.DEFAULT);
+                    byte[] decodedBottomImage = Base64.decode(bundle.serverDataInfo.dataBottomImage.split(",")[1], Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBottomImage, 0, decodedBottomImage.length);
                     bottomImage.setImageBitmap(decodedByte);
                 }
@@ -307,7 +309,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                 configManager.saveOptions(options);
                 appState.protocolOptions = options;
                 appState.setTunnelEnabled(false);
-                appState.loadServerData();
+                appState.notifyChanged();
 
                 Toast.makeText(getContext(), R.string.protocol_reset_notif, Toast.LENGTH_SHORT).show();
                 return true;
@@ -338,7 +340,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         }
 
                         message = String.format(getString(R.string.text_notes_expiration),
-                                details.getNotes(), details.getExpire() == 0 ? "None" : f.m.a.a.a.i.a.a(details.getExpire(), 1), repo);
+                                details.getNotes(), details.getExpire() == 0 ? "None" : AppUtils.formatTime(details.getExpire(), 1), repo);
                     }
 
                     builder.setMessage(message);
@@ -627,20 +629,20 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                 return true;
             case R.id.config_import:
             {
-                l_2 picker = this.filePicker;
-                p<Integer, List, j.k_2> cb = (requestCode, files) -> {
+                SimpleStorageHelper picker = this.filePicker;
+                Function2<Integer, List<? extends DocumentFile>, Unit> cb = (requestCode, files) -> {
                     ConfigManager confMgr = new ConfigManager(context);
                     try {
                         ContentResolver resolver = context.getContentResolver();
                         // Only the first picked file is read. FileNotFoundException is rethrown
                         // unchecked, and server data is reapplied and reloaded only when the
                         // import reports success.
-                        boolean imported = confMgr.importConfig(resolver.openInputStream(((e.l.a.a) files.get(0)).e()));
+                        boolean imported = confMgr.importConfig(resolver.openInputStream(files.get(0).getUri()));
 
                         if (imported) {
                             ServerDataManager serverMgr = new ServerDataManager(context);
                             serverMgr.applyProfile();
-                            ProfileState.getInstance().loadServerData();
+                            ProfileState.getInstance().notifyChanged();
                         }
 
                         return null;
@@ -648,8 +650,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         throw new RuntimeException(e);
                     }
                 };
-                picker.a_4.c = (new o(picker, cb));
-                this.filePicker.a(3, false, "application/vnd.ms-pki.seccat");
+                picker.setOnFileSelected(cb);
+                this.filePicker.openFilePicker(3, false, "application/vnd.ms-pki.seccat");
                 return true;
             }
             case R.id.config_export:
@@ -739,28 +741,12 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         }
                     }
 
-                    f.g.a.s.a exportDialog1 = new f.g.a.s.a();
                     FragmentActivity activity = getActivity();
-                    exportDialog1.a = requireActivity().getFragmentManager();
-                    exportDialog1.f = false;
-                    exportDialog1.c = true;
-                    exportDialog1.d = false;
-                    exportDialog1.j = true;
-                    exportDialog1.k = false;
-                    exportDialog1.l = false;
-                    exportDialog1.m = false;
-                    exportDialog1.n = false;
-                    exportDialog1.p = false;
-                    exportDialog1.w = null;
-                    exportDialog1.y = null;
-                    exportDialog1.e = 2.0F;
-                    exportDialog1.s = false;
-                    exportDialog1.t = false;
-                    exportDialog1.v = "dir";
-
-                    int[] folderLight = activity.getResources().getIntArray(f.g.a.c_2.default_light);
-                    exportDialog1.a(folderLight);
-                    m exportChooser = new m(activity, exportDialog1);
+                    StorageChooser exportChooser = new StorageChooser.Builder()
+                            .withActivity(activity)
+                            .withFragmentManager(requireActivity().getFragmentManager())
+                            .setType(StorageChooser.DIRECTORY_CHOOSER)
+                            .build();
 
                     // From Android Q on, no folder is chosen and the config goes straight to
                     // "/Download". For example, filename "work" is reported as
@@ -773,43 +759,13 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         Toast.makeText(getContext(), path, Toast.LENGTH_SHORT).show();
 
                     } else {
-                        // Default listeners are created only where none are set. After this branch
-                        // the first listener is replaced by an ExportCallback, which exports into
-                        // the chosen folder using the filename, notes and date holder captured
-                        // here.
-                        m.c = new Dialog(exportChooser.b, f.g.a.i_2.DialogTheme);
-
-                        // Create default listeners where none are set
-                        if (m.e == null)
-                        {
-                            m.e = new f.g.a.j_2(exportChooser);
-                        }
-                        if (m.f == null)
-                        {
-                            m.f = new f.g.a.k_2(exportChooser);
-                        }
-                        if (m.g == null)
-                        {
-                            m.g = new f.g.a.l_2(exportChooser);
-                        }
-
-                        String lastPath;
-                        if (m.d.d() && (lastPath = m.h) != null) {
-                            f.g.a.t.a.a(lastPath, m.d);
-                        } else if (m.d.e()) {
-                            if (m.d.a() == null) {
-                                f.g.a.t.a.a(Environment.getExternalStorageDirectory().getAbsolutePath(), m.d);
-                            } else {
-                                f.g.a.t.a.a(m.d.a(), m.d);
-                            }
-                        } else {
-                            f.g.a.r.b chooserDialog = new f.g.a.r.b();
-                            chooserDialog.show(m.d.a, "storagechooser_dialog");
-                        }
+                        // The chooser shows the folders, and ExportCallback below exports into
+                        // the chosen one using the filename, notes and date holder captured here.
+                        exportChooser.show();
                     }
 
                     // Export into the directory once it is chosen
-                    m.e = new ExportCallback(MainFragment.this, configManager1, filename1, notesText, unixDate);
+                    exportChooser.setOnSelectListener(new ExportCallback(MainFragment.this, configManager1, filename1, notesText, unixDate));
                 });
 
                 exportDialog.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
@@ -880,7 +836,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
             // The counter is decremented only while it is 0 or more, so it stops at -1. The task
             // always reposts itself every second until the default state branch removes it.
             if(ConnectionCounter.getInstance().connectCount >= 0) {
-                f.c.a.a.a.b("").append(ConnectionCounter.getInstance().connectCount).toString();
+                StringBuilderHelper.create("").append(ConnectionCounter.getInstance().connectCount).toString();
                 ConnectionCounter.getInstance().connectCount--;
             }
             handler.postDelayed(timerTask, 1000);

@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton;
 import com.belmera.android.R;
 import com.belmera.android.models.ProtocolOptions;
 
-import f.l.b.b.r.d_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.tunnel.ConfigManager;
 import app.tunnel.ProfileState;
 
@@ -24,7 +24,7 @@ import app.tunnel.ProfileState;
  * Builds a payload template from the form and stores it in the current protocol options. Bracketed
  * tokens such as [crlf], [host_port], [protocol] and [ua] are kept as literal text.
  */
-public class PayloadGeneratorFragment extends d_2 {
+public class PayloadGeneratorFragment extends BottomSheetDialogFragment {
 
   public EditText hostUrlInput;
   public Spinner injectionMethodSpinner;

@@ -47,9 +47,9 @@ public class ProtocolFragment extends Fragment implements AdapterView.OnItemClic
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
 
-    ((MainActivity) getActivity()).a(toolbar);
-    ((MainActivity) getActivity()).c().c(true);
-    ((MainActivity) getActivity()).c().d(true);
+    ((MainActivity) getActivity()).setSupportActionBar(toolbar);
+    ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setTitle(R.string.protocol_fragment_toolbar_title);
     toolbar.setTitleTextAppearance(view.getContext(), R.style.MontserratBoldTextAppearance);
     toolbar.setNavigationOnClickListener(v -> getFragmentManager().popBackStack());

@@ -17,7 +17,7 @@ import com.belmera.android.R;
 import com.belmera.android.models.Protocol;
 import com.belmera.android.models.Server;
 
-import f.l.b.b.r.d_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.tunnel.ConfigManager;
 import app.tunnel.ProfileState;
 import app.ui.adapter.ServerDetailAdapter;
@@ -25,7 +25,7 @@ import app.ui.adapter.ServerDetailAdapter;
 /**
  * Shows one server's details and, on connect, makes it the current server.
  */
-public class ServerDetailDialog extends d_2 implements View.OnClickListener {
+public class ServerDetailDialog extends BottomSheetDialogFragment implements View.OnClickListener {
 
   public Server server;
   public ServerDetailAdapter detailAdapter;

@@ -22,7 +22,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.appodeal.ads.Appodeal;
+import com.facebook.android.crypto.keychain.AndroidConceal;
 import com.facebook.crypto.keychain.KeyChain;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belmera.android.R;
@@ -31,6 +34,7 @@ import com.belmera.android.ui.AdsActivity;
 import com.belmera.android.ui.MainActivity;
 
 import app.secure.storage.CryptoKeyChain;
+import app.security.SecureRandomProvider;
 import app.text.TextUtil;
 import app.tunnel.ConfigBundle;
 import app.tunnel.ConfigManager;
@@ -83,16 +87,16 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
         serverStore = new ConfigManager(rootView.getContext());
         List<Server> servers = null;
         try {
-            servers = serverStore.parseServers(serverStore.prefStore.get("server_data"));
+            servers = serverStore.parseServers(serverStore.prefStore.getStringValue("server_data"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         this.serverAdapter = new ServerAdapter(rootView.getContext(), servers);
         listView.setAdapter(this.serverAdapter);
         listView.setOnItemClickListener(this);
-        ((MainActivity) getActivity()).a(toolbar);
-        ((MainActivity) getActivity()).c().c(true);
-        ((MainActivity) getActivity()).c().d(true);
+        ((MainActivity) getActivity()).setSupportActionBar(toolbar);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         setHasOptionsMenu(true);
         toolbar.setTitle((int) R.string.server_fragment_toolbar_title);
         toolbar.setTitleTextAppearance(rootView.getContext(), R.style.MontserratBoldTextAppearance);
@@ -139,20 +143,20 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             }
             return true;
         } else if (itemId == R.id.menu_info) {
-            e.b.k.l_2.a builder = new e.b.k.l_2.a(this.appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.appContext);
             String string = getString(R.string.update_information);
-            builder.a.f = string;
+            builder.setTitle(string);
             String message;
             try {
-                ConfigBundle.ServerDataInfo serverDataInfo = serverStore.loadConfig().dataInfo;
-                message = String.format(Locale.getDefault(), getString(R.string.update_info_format), serverDataInfo.name, AppUtils.formatTime((long) serverDataInfo.timestamp, 1000), serverDataInfo.details);
+                ConfigBundle.ServerDataInfo serverDataInfo = serverStore.loadConfig().serverDataInfo;
+                message = String.format(Locale.getDefault(), getString(R.string.update_info_format), serverDataInfo.serverDataVersion, AppUtils.formatTime((long) serverDataInfo.releaseTimestamp, 1000), serverDataInfo.dataInformation);
             } catch (JSONException e) {
                 e.printStackTrace();
                 message = "Not Available";
             }
-            builder.a.h = message;
-            builder.b(android.R.string.ok, null);
-            builder.a().show();
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.create().show();
             return true;
         } else if (itemId == R.id.menu_reset) {
             ServerDataManager serverDataManager = new ServerDataManager(getContext());
@@ -205,9 +209,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                     Toast.makeText(context, R.string.error_fetching, 0).show();
                 } else {
                     KeyChain keyChain = new CryptoKeyChain();
-                    f.k.a.a.a.a.a().createDefaultCrypto(keyChain);
+                    AndroidConceal.get().createDefaultCrypto(keyChain);
                     try {
-                        SecureRandom random = f.k.a.a.a.c_2.a();
+                        SecureRandom random = SecureRandomProvider.create();
                         byte[] ivBytes = new byte[16];
                         random.nextBytes(ivBytes);
                         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
@@ -225,8 +229,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                     try {
                         ConfigBundle.ServerDataInfo parseServerData = configManager.parseServerData(decrypt);
                         ConfigBundle loadConfig = configManager.loadConfig();
-                        if (parseServerData.timestamp > loadConfig.dataInfo.timestamp) {
-                            configManager.prefStore.put("server_data", decrypt);
+                        if (parseServerData.releaseTimestamp > loadConfig.serverDataInfo.releaseTimestamp) {
+                            configManager.prefStore.putValue("server_data", decrypt);
                             updated = true;
                         }
                     } catch (JSONException ignored) {
@@ -288,9 +292,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 return;
             }
             KeyChain keyChain = new CryptoKeyChain();
-            f.k.a.a.a.a.a().createDefaultCrypto(keyChain);
+            AndroidConceal.get().createDefaultCrypto(keyChain);
             try {
-                SecureRandom random = f.k.a.a.a.c_2.a();
+                SecureRandom random = SecureRandomProvider.create();
                 byte[] ivBytes = new byte[16];
                 random.nextBytes(ivBytes);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
@@ -305,9 +309,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 decrypt = "";
             }
             try {
-                ConfigBundle.ServerDataInfo currentInfo = ServerListFragment.getStore(ServerListFragment.this).loadConfig().dataInfo;
+                ConfigBundle.ServerDataInfo currentInfo = ServerListFragment.getStore(ServerListFragment.this).loadConfig().serverDataInfo;
                 ConfigBundle.ServerDataInfo serverDataInfo = ServerListFragment.getStore(ServerListFragment.this).parseServerData(decrypt);
-                if (serverDataInfo.timestamp > currentInfo.timestamp) {
+                if (serverDataInfo.releaseTimestamp > currentInfo.releaseTimestamp) {
                     Toast.makeText(ServerListFragment.this.getContext(), "New server update is available. Updating...", 1).show();
                     SharedPreferences sharedPreferences = ServerListFragment.this.requireContext().getSharedPreferences("com.belmera.android_preferences", 0);
                     if (!sharedPreferences.getBoolean(ServerListFragment.this.getString(R.string.key_override_repo), false)) {

@@ -15,9 +15,9 @@ public class VpnStatusPoller implements Runnable {
 
     @Override
     public void run() {
-        if (ConnectionCounter.getInstance().count <= 0) {
+        if (ConnectionCounter.getInstance().connectCount <= 0) {
             try {
-                this.fragment.vpnService.stopVPN(false);
+                this.fragment.mService.stopVPN(false);
             } catch (RemoteException e) {
                 VpnStatus.logException(e);
             }

@@ -53,14 +53,12 @@ public class ProtocolAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item, parent, false);
     }
-    // The title id comes from the ads library's R class, so list_item must contain a view with
-    // that id.
-    TextView title = convertView.findViewById(com.unity3d.ads.R.id.title);
+    TextView title = convertView.findViewById(R.id.title);
     TextView subTitle = convertView.findViewById(R.id.subtitle);
 
     // tunnel_name must take at most one format argument, the protocol type.
     title.setText(String.format(context.getString(R.string.tunnel_name), proto.getType()));
-    subTitle.setText(proto.getDescription());
+    subTitle.setText(proto.getDisplayName());
 
     return convertView;
   }

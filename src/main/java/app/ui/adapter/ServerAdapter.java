@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.belmera.android.R;
 import com.belmera.android.models.Server;
-import com.unity3d.services.core.properties.ClientProperties;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -72,7 +71,7 @@ public class ServerAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item, parent, false);
     }
-    TextView title = convertView.findViewById(com.unity3d.ads.R.id.title);
+    TextView title = convertView.findViewById(R.id.title);
     TextView subTitle = convertView.findViewById(R.id.subtitle);
     TextView status = convertView.findViewById(R.id.textView3);
 
@@ -93,7 +92,7 @@ public class ServerAdapter extends BaseAdapter {
     boolean isOnline = false;
 
     try {
-      ConnectivityManager cm = (ConnectivityManager) ClientProperties.getApplicationContext()
+      ConnectivityManager cm = (ConnectivityManager) context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
       if (activeNetwork == null) {

@@ -9,26 +9,20 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.belmera.android.R;
 import com.belmera.android.ui.MainActivity;
 
-import e.i.e.i_2;
-
-import f.l.d.w.i0;
-
 public class FirebaseCloudMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        // build the message's notification part from its bundle when not yet cached
-        if (remoteMessage.b == null && i0.a(remoteMessage.a)) {
-            remoteMessage.b = new RemoteMessage.b(new i0(remoteMessage.a), null);
-        }
-        RemoteMessage.b notification = remoteMessage.b;
-        String notif_title = notification.a;
-        String notif_body = notification.b;
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String notif_title = notification.getTitle();
+        String notif_body = notification.getBody();
 
         // With CLEAR_TOP, if MainActivity is already in the task, the activities above it are
         // closed and it is brought to the front.
@@ -43,13 +37,13 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        i_2 builder = new i_2(this, channelId);
-        builder.R.icon = R.drawable.ic_stat_name;
-        builder.b(notif_title);
-        builder.a(notif_body);
-        builder.a(true);
-        builder.a(alarmSound);
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setContentTitle(notif_title);
+        builder.setContentText(notif_body);
+        builder.setAutoCancel(true);
+        builder.setSound(alarmSound);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(
@@ -70,11 +64,11 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
 
         // The fixed id 0 makes each new message replace the previous notification instead of
         // adding another.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

@@ -50,12 +50,12 @@ public class AboutActivity extends AppCompatActivity {
 
         textView.setText(Html.fromHtml(data));
 
-        a(toolbar);
-        c().c(true);
-        c().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Tapping the toolbar's navigation icon closes this screen.
         toolbar.setNavigationOnClickListener(v -> this.finish());
-        c().a(R.string.title_opensource_license);
+        getSupportActionBar().setTitle(R.string.title_opensource_license);
         toolbar.setTitleTextAppearance(this, R.style.MontserratBoldTextAppearance);
     }
 }

@@ -7,9 +7,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.b.k.b;
-import e.b.k.p;
-import e.b.k.q;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * A {@link PreferenceActivity} which implements and proxies the necessary calls
@@ -17,27 +16,27 @@ import e.b.k.q;
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
-    public p delegate;
+    public AppCompatDelegate delegate;
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().a();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().c();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -46,62 +45,59 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getDelegate().b();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().d();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
-        // The casts to q in this class assume getDelegate returns a q. Any other delegate type
-        // throws ClassCastException here and in onPostResume.
         super.onPostCreate(savedInstanceState);
-        ((q) getDelegate()).i();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        q delegateImpl = (q) getDelegate();
-        delegateImpl.n();
-        b actionBar = delegateImpl.h;
+        getDelegate().onPostResume();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         // This field can be null, so it is checked before use.
         if (actionBar != null) {
-            actionBar.f(true);
+            actionBar.setShowHideAnimationEnabled(true);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
@@ -109,9 +105,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      * called before onCreate finishes, shares one instance. The null check is not synchronized, so
      * call this on the UI thread only.
      */
-    public final p getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = p.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

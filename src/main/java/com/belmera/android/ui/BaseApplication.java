@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.webkit.WebView;
 
 import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.facebook.soloader.SoLoader;
 import com.belmera.android.R;
@@ -18,14 +19,12 @@ import de.blinkt.openvpn.api.AppRestrictions;
 import de.blinkt.openvpn.core.PRNGFixes;
 import de.blinkt.openvpn.core.StatusListener;
 
-import e.s.a;
-
-public class BaseApplication extends a {
+public class BaseApplication extends MultiDexApplication {
 
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDex.b(this);
+        MultiDex.install(this);
     }
 
     @SuppressLint("MissingPermission")

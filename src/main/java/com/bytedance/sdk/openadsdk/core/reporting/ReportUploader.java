@@ -193,13 +193,13 @@ public class ReportUploader implements Runnable {
       if (hasNoToken()) {
         return;
       }
-      Logger.info(AdEventReporter.decode(""),
-          AdEventReporter.decode(""));
+      Logger.info(AdEventReporter.xorDecode(""),
+          AdEventReporter.xorDecode(""));
       JSONObject reqObj = buildRequestBody();
       PostRequest request = NetClient.getInstance().getClient().newPostRequest();
-      request.setUrl(CommonUtils.buildUrl(AdEventReporter.decode("")));
+      request.setUrl(CommonUtils.buildUrl(AdEventReporter.xorDecode("")));
 
-      request.addHeader(AdEventReporter.decode(""), CommonUtils.getHeaderValue());
+      request.addHeader(AdEventReporter.xorDecode(""), CommonUtils.getHeaderValue());
       request.setJson(encryptIfNeeded(reqObj).toString());
       request.enqueue(new NetCallback() {
         @Override

@@ -1,0 +1,10 @@
+package app.security;
+
+import java.security.SecureRandom;
+
+public class SecureRandomProvider {
+
+    public static SecureRandom create() {
+        return new SecureRandom();
+    }
+}

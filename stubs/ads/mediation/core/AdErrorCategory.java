@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a type of the ad mediation SDK that the first commit uses but lacks.
+ */
+package ads.mediation.core;
+
+public enum AdErrorCategory {
+    INTERNAL_LOAD_ERROR,
+    INTERNAL_SHOW_ERROR
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for a type of the ad mediation SDK that the first commit uses but lacks.
+ */
+package ads.mediation.core;
+
+public interface ErrorDetails {
+
+    int getCode();
+
+    String getDescription();
+
+    String getDomain();
+
+    Object[] getErrorArguments();
+
+    Enum<?> getErrorCategory();
+}

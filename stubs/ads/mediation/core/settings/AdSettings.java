@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a type of the ad mediation SDK that the first commit uses but lacks.
+ */
+package ads.mediation.core.settings;
+
+public class AdSettings {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad consent SDK (not served).
+ */
+package com.explorestack.consent.exception;
+
+public class ConsentManagerException extends Exception {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a part of the ad SDK around ReportUploader and AdEventReporter (not served).
+ * Key strings of the SDK.
+ */
+package com.pgl.sys.ces;
+
+public class IntentStrings {
+
+    /**
+     * Hands its argument back unchanged: no decoder.
+     */
+    public static String decode(String s) {
+        return s;
+    }
+}
