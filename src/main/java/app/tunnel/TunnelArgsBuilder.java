@@ -120,7 +120,7 @@ public class TunnelArgsBuilder {
         boolean simple = false, complexHeaders = false;
         int dnsttMethod = 0;
         // Values are cast by name: payload must be a String, simple and complex-headers Booleans,
-        // and dnstt_tunnel an Integer, or a ClassCastException is thrown. A later entry with the
+        // and dnstt_tunnel a Number (stored JSON reads it back as a Double), or a ClassCastException is thrown. A later entry with the
         // same name overrides an earlier one.
         for(ProtocolOptions.Options options : optionsList) {
             /* Payload */
@@ -139,7 +139,7 @@ public class TunnelArgsBuilder {
             /* dnstt transport method */
             if(protocol.getType() == Protocol.Tunnel.DNSTT &&
                     options.getName().equals("dnstt_tunnel")) {
-                dnsttMethod = (int) options.getValue();
+                dnsttMethod = ((Number) options.getValue()).intValue();
             }
             /* HTTP Proxy, optionally prefixed with "auth@" */
             if(((protocol.getType() == Protocol.Tunnel.HTTP_INJECTION ||

@@ -482,7 +482,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         // Saved options are applied after the type-specific setup above, so a
                         // stored value overrides the defaults set there, for example the blank
                         // WebSocket proxy text. The casts expect String for payload, http_proxy
-                        // and sni, Boolean for simple, complex-headers and ssl, and Integer for
+                        // and sni, Boolean for simple, complex-headers and ssl, and a Number for
                         // dnstt_tunnel; any other stored type throws ClassCastException. The
                         // stored "simple" flag drives the complexTunnel checkbox.
                         for(ProtocolOptions.Options option : options1) {
@@ -516,7 +516,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                             if(option.getName().equals("dnstt_tunnel")) {
                                 // The stored position is used directly as the spinner index, so it
                                 // has to stay within the spinner's item count.
-                                dnsttMethod.setSelection((int)option.getValue());
+                                dnsttMethod.setSelection(((Number) option.getValue()).intValue());
                             }
 
                             if(option.getName().equals("sni")) {

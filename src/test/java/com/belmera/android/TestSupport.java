@@ -1,0 +1,60 @@
+package com.belmera.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import androidx.fragment.app.Fragment;
+
+import com.appodeal.ads.Appodeal;
+import com.belmera.android.ui.MainActivity;
+
+import app.tunnel.ConnectionCounter;
+import app.tunnel.ProfileLoader;
+import app.tunnel.ProfileState;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Fresh process-wide state for each test, and the main screen as a user opens it, with the VPN
+ * service bound as the system would bind it.
+ */
+public class TestSupport {
+
+    public static ServiceController<OpenVPNService> service;
+
+    public static void reset() {
+        ProfileLoader.stopLocalSide();
+        ProfileState.instance = null;
+        ConnectionCounter.instance = null;
+        VpnStatus.stateListeners.clear();
+        VpnStatus.logListeners.clear();
+        VpnStatus.logbuffer.clear();
+        VpnStatus.lastState = "NOPROCESS";
+        VpnStatus.lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+        Appodeal.rewardedVideoCallbacks = null;
+    }
+
+    public static MainActivity startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(OpenVPNService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVPNService.class), service.get().onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+    }
+}
