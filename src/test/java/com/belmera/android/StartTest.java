@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belmera.android.ui.MainActivity;
 import com.facebook.soloader.SoLoader;
@@ -37,13 +36,13 @@ public class StartTest {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        String server = text(activity, R.id.currentServer);
-        String protocol = text(activity, R.id.currentProtocol);
-        String status = text(activity, R.id.vpnStatus);
+        String server = TestSupport.text(activity, R.id.currentServer);
+        String protocol = TestSupport.text(activity, R.id.currentProtocol);
+        String status = TestSupport.text(activity, R.id.vpnStatus);
         System.out.println("Server:   " + server);
         System.out.println("Protocol: " + protocol);
         System.out.println("Status:   " + status);
-        System.out.println("Time:     " + text(activity, R.id.currentTime));
+        System.out.println("Time:     " + TestSupport.text(activity, R.id.currentTime));
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -58,9 +57,5 @@ public class StartTest {
         assertEquals("Loopback US", server);
         assertEquals("HTTP Injection", protocol);
         assertEquals("Disconnected", status);
-    }
-
-    public static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
