@@ -23,7 +23,6 @@ import com.bytedance.sdk.openadsdk.core.reporting.ReportUploader;
 import com.bytedance.sdk.openadsdk.core.reporting.SettingsVerifier;
 import com.bytedance.sdk.openadsdk.event.AdEvent;
 import com.bytedance.sdk.openadsdk.event.AdEventReporter;
-import com.facebook.soloader.SoLoader;
 
 import java.util.Collections;
 
@@ -38,7 +37,6 @@ import ads.mediation.request.AdRequest;
 import ads.mediation.request.QueryInfoMetadata;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +47,10 @@ import org.robolectric.RuntimeEnvironment;
  * J11: the ad SDK pieces, driven as the rest of the SDK drives them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdSdkTest {
+public class AdSdkTest extends TestSupport {
 
     public Application app;
     public ReportConfig config;
-
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
 
     @Before
     public void setUp() {

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.belmera.android.models.Protocol;
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +39,6 @@ import app.tunnel.ConfigManager;
 import app.tunnel.ProfileState;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,20 +54,14 @@ import org.robolectric.shadows.ShadowToast;
  * J8: export of a .cat config into Downloads and its import through the file picker.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigFileTest {
+public class ConfigFileTest extends TestSupport {
 
     public MainActivity activity;
     public MainFragment main;
     public ShadowContentResolver resolver;
 
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.reset();
         activity = TestSupport.startMain();
         main = (MainFragment) TestSupport.shown(activity);
         resolver = shadowOf(activity.getContentResolver());

@@ -15,7 +15,6 @@ import com.belmera.android.models.Protocol;
 import com.belmera.android.models.ProtocolOptions;
 import com.belmera.android.models.Server;
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import java.io.BufferedReader;
@@ -53,7 +52,6 @@ import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,19 +65,13 @@ import org.robolectric.shadows.ShadowLooper;
  * arguments and the OpenVPN configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
+public class ConnectTest extends TestSupport {
 
     public Application app;
     public Server server;
 
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
-
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         ServerDataManager manager = new ServerDataManager(app);
         manager.loadServerData(true);

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.belmera.android.models.Protocol;
 import com.belmera.android.models.ProtocolOptions;
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -50,21 +49,19 @@ import org.robolectric.shadows.ShadowToast;
  * J7: picking a protocol, its options dialog, the payload generator, reset and config info.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProtocolTest {
+public class ProtocolTest extends TestSupport {
 
     public MainActivity activity;
     public MainFragment main;
 
     @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
+    public static void realSpinners() {
         // spinners report a selection as a device does, not on every setSelection call
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @Before
     public void setUp() {
-        TestSupport.reset();
         activity = TestSupport.startMain();
         main = (MainFragment) TestSupport.shown(activity);
     }

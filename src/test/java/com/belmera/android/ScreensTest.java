@@ -23,7 +23,6 @@ import com.belmera.android.ui.AboutActivity;
 import com.belmera.android.ui.LogActivity;
 import com.belmera.android.ui.MainActivity;
 import com.belmera.android.ui.SettingsActivity;
-import com.facebook.soloader.SoLoader;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.server.ui.MainFragment;
@@ -31,7 +30,6 @@ import app.tunnel.ConfigManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,13 @@ import org.robolectric.shadows.ShadowToast;
  * J9 and J10: settings, log and licences screens, exit, and the push notification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends TestSupport {
 
     public MainActivity activity;
     public MainFragment main;
 
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.reset();
         activity = TestSupport.startMain();
         main = (MainFragment) TestSupport.shown(activity);
     }

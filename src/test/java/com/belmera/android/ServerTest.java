@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.belmera.android.models.Protocol;
 import com.belmera.android.models.Server;
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -55,7 +54,6 @@ import okhttp3.tls.HeldCertificate;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,19 +70,13 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ServerTest {
+public class ServerTest extends TestSupport {
 
     public Application app;
     public MockWebServer updateServer;
 
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         // no update check on opening the list unless a test starts one
         app.getSharedPreferences("com.belmera.android_preferences", 0).edit()

@@ -7,11 +7,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 
 import java.io.FileOutputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
+public class StartTest extends TestSupport {
 
     @Test
     public void start() throws Exception {

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.appodeal.ads.Appodeal;
 import com.belmera.android.ui.MainActivity;
+import com.facebook.soloader.SoLoader;
 
 import app.tunnel.ConnectionCounter;
 import app.tunnel.ProfileLoader;
@@ -18,6 +19,8 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +31,20 @@ import org.robolectric.shadows.ShadowLooper;
  * Fresh process-wide state for each test, and the main screen as a user opens it, with the VPN
  * service bound as the system would bind it.
  */
-public class TestSupport {
+public abstract class TestSupport {
+
+    /**
+     * SoLoader finds no native library folder in the host; its test mode is made for that.
+     */
+    @BeforeClass
+    public static void soLoader() {
+        SoLoader.setInTestMode();
+    }
+
+    @Before
+    public void resetState() {
+        reset();
+    }
 
     public static ServiceController<OpenVPNService> service;
 

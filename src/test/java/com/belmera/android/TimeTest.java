@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.appodeal.ads.Appodeal;
 import com.belmera.android.ui.AdsActivity;
 import com.belmera.android.ui.MainActivity;
-import com.facebook.soloader.SoLoader;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +18,6 @@ import app.tunnel.ConnectionCounter;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  * whose time is out, and the consent form at start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimeTest {
-
-    @BeforeClass
-    public static void soLoader() {
-        SoLoader.setInTestMode();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.reset();
-    }
+public class TimeTest extends TestSupport {
 
     @Test
     public void countdownRunsWhileConnectedAndItsTextFollows() {
