@@ -2,7 +2,6 @@ package app.server.ui;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -14,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -301,8 +299,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
                 Protocol protocol = appState.protocol;
                 // Options are rebuilt for the current protocol, saved, and assigned to the state
-                // before the tunnel flag is cleared and server data reloaded. The reload therefore
-                // sees the reset options.
+                // before the tunnel flag is cleared and the state republished. Observers therefore
+                // see the reset options.
                 ConfigManager configManager = new ConfigManager(context);
                 ProtocolOptions options = configManager.prepareOptions(appState, protocol);
 
@@ -635,7 +633,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     try {
                         ContentResolver resolver = context.getContentResolver();
                         // Only the first picked file is read. FileNotFoundException is rethrown
-                        // unchecked, and server data is reapplied and reloaded only when the
+                        // unchecked, and the profile is reapplied and republished only when the
                         // import reports success.
                         boolean imported = confMgr.importConfig(resolver.openInputStream(files.get(0).getUri()));
 
