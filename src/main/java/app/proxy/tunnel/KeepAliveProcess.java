@@ -44,6 +44,10 @@ public class KeepAliveProcess extends Process {
     public Thread thread = null;
     public Process process = null;
     public Boolean stopped = false;
+    /**
+     * Why the last start of the command failed, or null.
+     */
+    public IOException startError = null;
 
     public KeepAliveProcess(Context context) {
 
@@ -97,8 +101,10 @@ public class KeepAliveProcess extends Process {
     /**
      * Returns once the first child has started or the thread has failed. The one-permit semaphore
      * is taken here, then taken again at the end, and released by the thread.
+     * A command that can't be started throws IllegalStateException.
      */
     public void startProcess(final String[] cmdline) {
+        startError = null;
         final Semaphore semaphore = new Semaphore(1);
         try {
             semaphore.acquire();
@@ -117,8 +123,16 @@ public class KeepAliveProcess extends Process {
                         long time = System.currentTimeMillis();
 
                         process = new ProcessBuilder(cmdlineArray).redirectErrorStream(true).start();
+                        // The merged output is read and dropped, so a full pipe never blocks the child.
+                        new StreamPipe(process.getInputStream(), new OutputStream() {
+                            @Override
+                            public void write(int b) {
+                            }
+                        }, true).start();
                         semaphore.release();
                         process.waitFor();
+                        // Closes the child's stream handles.
+                        process.destroy();
 
                         // A child that exits within 1000 ms ends the loop, so a failing command is
                         // not respawned without end.
@@ -131,6 +145,7 @@ public class KeepAliveProcess extends Process {
                     process.destroy();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    startError = e;
                 } finally {
                     semaphore.release();
                 }
@@ -142,6 +157,9 @@ public class KeepAliveProcess extends Process {
             semaphore.acquire();
         } catch(InterruptedException e) {
             e.printStackTrace();
+        }
+        if(startError != null) {
+            throw new IllegalStateException("The command could not be started", startError);
         }
     }
 }

@@ -199,6 +199,8 @@ public class ProxyConnection {
                         .append(proxyHost).append(":")
                         .append(proxyPort).toString();
 
+                // The direct socket is closed before the tunnel socket to the proxy replaces it.
+                tunnelSocket.close();
                 tunnelSocket = openTlsSocket(proxyHost, sni, Integer.parseInt(proxyPort));
             }
 
@@ -220,10 +222,11 @@ public class ProxyConnection {
      * @throws IOException if the connection, handshake or payload sending failed
      */
     public final SSLSocket openTlsSocket(String host, String sni, int destinationPort) throws IOException {
+        Socket realSocket = null;
         try {
             TrustAllSocketFactory sslFactory = new TrustAllSocketFactory();
 
-            Socket realSocket = sslFactory.delegate.createSocket(host, destinationPort);
+            realSocket = sslFactory.delegate.createSocket(host, destinationPort);
 
             sslFactory.enforceTls(realSocket);
 
@@ -251,6 +254,9 @@ public class ProxyConnection {
             return sslSocket;
 
         } catch (Exception ssl) {
+            if (realSocket != null) {
+                realSocket.close();
+            }
             throw new IOException("Could not do SSL handshake: " + ssl);
         }
     }

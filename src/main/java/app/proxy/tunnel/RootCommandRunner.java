@@ -40,6 +40,10 @@ public class RootCommandRunner extends Process {
     public Thread thread = null;
     public Process process = null;
     public Boolean stopped = false;
+    /**
+     * Why the last start of the command failed, or null.
+     */
+    public IOException startError = null;
 
     @Override
     public void destroy() {
@@ -83,6 +87,7 @@ public class RootCommandRunner extends Process {
     // Custom methods
 
     public void startCommand(final String[] command) {
+        startError = null;
         final Semaphore started = new Semaphore(1);
         try { started.acquire(); } catch (InterruptedException e1) {
             e1.printStackTrace();
@@ -97,8 +102,16 @@ public class RootCommandRunner extends Process {
                     while (!stopped) {
                         long start = System.currentTimeMillis();
                         process = new ProcessBuilder(args).redirectErrorStream(true).start();
+                        // The merged output is read and dropped, so a full pipe never blocks the child.
+                        new StreamPipe(process.getInputStream(), new OutputStream() {
+                            @Override
+                            public void write(int b) {
+                            }
+                        }, true).start();
                         started.release();
                         process.waitFor();
+                        // Closes the child's stream handles.
+                        process.destroy();
                         final long now = System.currentTimeMillis();
                         // Stop restarting when the process exits within a second
                         if (now - start < 1000) {
@@ -109,6 +122,7 @@ public class RootCommandRunner extends Process {
                     process.destroy();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    startError = e;
                 } finally {
                     started.release();
                 }
@@ -120,6 +134,9 @@ public class RootCommandRunner extends Process {
             started.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (startError != null) {
+            throw new IllegalStateException("The command could not be started", startError);
         }
     }
 }

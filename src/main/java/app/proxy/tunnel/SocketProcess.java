@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -53,14 +54,19 @@ public class SocketProcess extends Process {
     }
 
     /**
-     * Requires startServer to have bound serverSocket. Closing it makes accept throw, which ends
-     * the server thread before the join.
+     * Does nothing before startServer. Closing serverSocket makes accept, or a bind still to come,
+     * throw, which ends the server thread before the join.
      */
     @Override
     public void destroy() {
+        if (thread == null) {
+            return;
+        }
         // Terminate socket connections
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -118,9 +124,11 @@ public class SocketProcess extends Process {
             public void run() {
                 try {
                     // Bound to loopback only, with a backlog of 50, on the local port from the settings.
-                    serverSocket = new ServerSocket(Integer.parseInt(config.localSettings.localPort), 50,
-                            InetAddress.getByName("127.0.0.1"));
+                    // The reuse option is set before the bind, where it takes effect.
+                    serverSocket = new ServerSocket();
                     serverSocket.setReuseAddress(true);
+                    serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
+                            Integer.parseInt(config.localSettings.localPort)), 50);
                     boolean ssl = false;
                     for (ProtocolOptions.Options option:config.options.getOptionsList()) {
                         // Any option named "ssl" must hold a Boolean. A true value sends every
@@ -173,8 +181,15 @@ public class SocketProcess extends Process {
 
                 } catch(IOException e) {
                     // Any IOException, including the one caused by destroy closing the socket,
-                    // ends the server.
+                    // ends the server, and the port is given back.
                     e.printStackTrace();
+                    try {
+                        if (serverSocket != null) {
+                            serverSocket.close();
+                        }
+                    } catch (IOException ex) {
+                        /* ignored */
+                    }
                 }
             }
         };

@@ -10,6 +10,8 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -18,7 +20,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * SSLSocketFactory that accepts any certificate and limits created sockets to TLSv1.
+ * SSLSocketFactory that accepts any certificate and limits created sockets to TLSv1.2 and TLSv1.3,
+ * as far as the platform supports them.
  */
 public class TrustAllSocketFactory extends SSLSocketFactory {
     public SSLSocketFactory delegate;
@@ -49,8 +52,13 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 
     public final Socket enforceTls(Socket socket) {
         if (socket != null && socket instanceof SSLSocket) {
-            String[] s = {"TLSv1"};
-            ((SSLSocket)socket).setEnabledProtocols(s);
+            List<String> s = new ArrayList<>();
+            for (String protocol : ((SSLSocket) socket).getSupportedProtocols()) {
+                if (protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3")) {
+                    s.add(protocol);
+                }
+            }
+            ((SSLSocket)socket).setEnabledProtocols(s.toArray(new String[0]));
         }
         return socket;
     }

@@ -43,6 +43,10 @@ public class WatchdogProcess extends Process {
     public Thread thread = null;
     public Process process = null;
     public Boolean stopped = false;
+    /**
+     * Why the last start of the command failed, or null.
+     */
+    public IOException startError = null;
 
     public WatchdogProcess(Context context) {
 
@@ -96,8 +100,10 @@ public class WatchdogProcess extends Process {
     /**
      * Blocks until the first child has started or the thread has failed, using a one-permit
      * semaphore taken twice here and released by the thread.
+     * A command that can't be started throws IllegalStateException.
      */
     public void startProcess(final String[] cmdline) {
+        startError = null;
         final Semaphore semaphore = new Semaphore(1);
         try {
             semaphore.acquire();
@@ -116,8 +122,16 @@ public class WatchdogProcess extends Process {
                         long time = System.currentTimeMillis();
 
                         process = new ProcessBuilder(cmdlineArray).redirectErrorStream(true).start();
+                        // The merged output is read and dropped, so a full pipe never blocks the child.
+                        new StreamPipe(process.getInputStream(), new OutputStream() {
+                            @Override
+                            public void write(int b) {
+                            }
+                        }, true).start();
                         semaphore.release();
                         process.waitFor();
+                        // Closes the child's stream handles.
+                        process.destroy();
 
                         // A run shorter than 1000 ms stops the loop instead of respawning.
                         if(System.currentTimeMillis() - time < 1000) {
@@ -129,6 +143,7 @@ public class WatchdogProcess extends Process {
                     process.destroy();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    startError = e;
                 } finally {
                     semaphore.release();
                 }
@@ -140,6 +155,9 @@ public class WatchdogProcess extends Process {
             semaphore.acquire();
         } catch(InterruptedException e) {
             e.printStackTrace();
+        }
+        if(startError != null) {
+            throw new IllegalStateException("The command could not be started", startError);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.belmera.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,17 +18,16 @@ import com.belmera.android.models.Server;
 import com.belmera.android.ui.MainActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -149,6 +149,17 @@ public class ConnectTest extends TestSupport {
     }
 
     @Test
+    public void proxyWhosePortIsTakenStopsCleanly() throws Exception {
+        try (ServerSocket taken = loopbackServer()) {
+            SocketProcess process = new SocketProcess(app);
+            process.startServer(bundle(Protocol.Tunnel.HTTP_INJECTION, taken.getLocalPort()));
+            process.thread.join(5000);
+            assertFalse(process.thread.isAlive());
+            process.destroy();
+        }
+    }
+
+    @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void sslProxyAnswersTheClientAndOpensTlsWithSni() throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("sni.example").build();
@@ -176,6 +187,11 @@ public class ConnectTest extends TestSupport {
                 assertEquals(ok, read(client.getInputStream(), ok.length()));
                 assertPipes(client, far);
                 far.close();
+                // the direct socket to the target is closed once the tunnel goes through the proxy
+                try (Socket direct = target.accept()) {
+                    direct.setSoTimeout(5000);
+                    assertEquals(-1, direct.getInputStream().read());
+                }
             } finally {
                 process.destroy();
             }
@@ -210,13 +226,26 @@ public class ConnectTest extends TestSupport {
         KeepAliveProcess runner = new KeepAliveProcess(app);
         runner.startProcess(args);
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(runner.process.getInputStream()));
-            assertEquals(String.join(" ", args), out.readLine());
+            // the runner drains the program's output; its command line shows the arguments
+            String[] given = runner.process.info().arguments().get();
+            assertTrue(given[0], given[0].endsWith("/" + args[0]));
+            assertArrayEquals(Arrays.copyOfRange(args, 1, args.length), Arrays.copyOfRange(given, 1, given.length));
             assertTrue(runner.process.isAlive());
         } finally {
             runner.destroy();
         }
         assertTrue(runner.process.waitFor(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void runnerKeepsAProgramThatWritesMuchFromBlocking() throws Exception {
+        KeepAliveProcess runner = new KeepAliveProcess(app);
+        runner.startProcess(new String[]{"sh", "-c", "head -c 1000000 /dev/zero"});
+        try {
+            assertTrue(runner.process.waitFor(10, TimeUnit.SECONDS));
+        } finally {
+            runner.destroy();
+        }
     }
 
     @Test
