@@ -164,8 +164,10 @@ public class ReportUploader implements Runnable {
         return;
       }
       long now = System.currentTimeMillis();
-      // at most one request every ten minutes unless forced
-      if (immediately || now - lastReportTime.get() >= 10 * 60 * 1000L) {
+      long last = lastReportTime.get();
+      // at most one request every ten minutes unless forced; of two callers at once, only the one
+      // that moves the time on sends
+      if (immediately || (now - last >= 10 * 60 * 1000L && lastReportTime.compareAndSet(last, now))) {
         lastReportTime.set(now);
         if (MultiProcessUtils.isEnabled()) {
           broadcastReportTime(now);
@@ -340,7 +342,7 @@ public class ReportUploader implements Runnable {
       }
       String name = file.getName().replace(FileNames.decode(""), "");
       if (Build.VERSION.SDK_INT < 24) {
-        context.getSharedPreferences(name, 0).edit().clear().apply();
+        context.getSharedPreferences(name, 0).edit().clear().commit();
         FileUtils.delete(file);
         return;
       }
