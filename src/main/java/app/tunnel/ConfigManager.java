@@ -25,6 +25,7 @@ import com.belmera.android.models.Server;
 import app.secure.storage.CryptoKeyChain;
 import app.secure.storage.SecurePreferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -498,18 +499,21 @@ public class ConfigManager {
      * @param is InputStream
      */
     public boolean importConfig(InputStream is) {
-        // This runs before decryption, so stored options are reset to the lone empty payload even
-        // when the import then fails.
-        this.saveDefaultOptions();
         Gson gson = new Gson();
         byte[] results = null;
         CryptoKeyChain keyChain = new CryptoKeyChain();
         Crypto crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
 
         try {
-            byte[] encData = new byte[is.available()];
-            is.read(encData);
+            // The stream is read to its end, since available() may tell less than the file holds.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = is.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
             is.close();
+            byte[] encData = buffer.toByteArray();
             Entity entity = Entity.create("Xg5k_7PqGYj!Bb8j");
             results = crypto.decrypt(encData, entity);
         } catch (NegativeArraySizeException | KeyChainException | CryptoInitializationException
@@ -551,7 +555,9 @@ public class ConfigManager {
             Toast.makeText(this.context, notice, Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            // The options are stored with their export flag and details still set.
+            // Stored options are reset only now, so a refused import keeps the current ones. The
+            // options are stored with their export flag and details still set.
+            this.saveDefaultOptions();
             this.saveProtocol(options.getExportDetails().getProtocol());
             this.saveOptions(options);
             Toast.makeText(this.context, R.string.notif_im_success, Toast.LENGTH_SHORT).show();

@@ -50,7 +50,9 @@ public class ServerDataManager {
         try {
             bundle = configManager.loadConfig();
         } catch (JSONException e) {
+            // Unreadable data leaves ProfileState as it was.
             e.printStackTrace();
+            return;
         }
 
         ProfileState.getInstance().setProtocol(context, bundle.protocol);

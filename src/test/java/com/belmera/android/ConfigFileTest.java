@@ -27,10 +27,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.belmera.android.models.Protocol;
 import com.belmera.android.ui.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -70,7 +73,7 @@ public class ConfigFileTest extends TestSupport {
     @Test
     public void exportThenImportLocksTheImportedConfig() throws IOException {
         ProfileState.getInstance().setProtocolOptions(activity, ConnectTest.options("payload", "CONNECT [host_port] [protocol][crlf][crlf]"));
-        byte[] file = exportFromTheMenu();
+        byte[] file = exportFromTheMenu(true);
         assertEquals("Exported at /Download/work.cat", ShadowToast.getTextOfLatestToast());
         assertEquals("work.cat", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
@@ -106,22 +109,42 @@ public class ConfigFileTest extends TestSupport {
     }
 
     @Test
-    public void corruptFileIsRefused() throws IOException {
+    public void corruptFileIsRefusedAndTheCurrentOptionsStay() throws Exception {
+        ProfileState.getInstance().setProtocolOptions(activity, ConnectTest.options("payload", "CONNECT [host_port] [protocol][crlf][crlf]"));
         assertFalse(importFromTheMenu("not a config".getBytes()));
         assertEquals("The config file can't be read", ShadowToast.getTextOfLatestToast());
+        assertEquals("CONNECT [host_port] [protocol][crlf][crlf]",
+                new ConfigManager(activity).loadConfig().options.getOptionsList().get(0).getValue());
+    }
+
+    @Test
+    public void fileFromAStreamThatTellsLessThanItHoldsIsImported() {
+        byte[] file = export(0L);
+        // available() of such a stream tells only its first part
+        InputStream stream = new SequenceInputStream(new ByteArrayInputStream(file, 0, 10),
+                new ByteArrayInputStream(file, 10, file.length - 10));
+        assertTrue(new ConfigManager(activity).importConfig(stream));
+    }
+
+    @Test
+    public void exportWithoutTheRepoLimitCarriesNoRepo() throws IOException {
+        exportFromTheMenu(true);
+        byte[] file = exportFromTheMenu(false);
+        assertTrue(importFromTheMenu(file));
+        assertEquals("", ProfileState.getInstance().protocolOptions.getExportDetails().getRepo());
     }
 
     /**
-     * The export dialog as a user fills it: name, notes, an expiry a year ahead, limit to repo.
+     * The export dialog as a user fills it: name, notes, an expiry a year ahead, limit to repo or not.
      */
-    public byte[] exportFromTheMenu() {
+    public byte[] exportFromTheMenu(boolean limitRepo) {
         ByteArrayOutputStream file = downloadsFile();
         main.onMenuItemClick(new RoboMenuItem(R.id.config_export));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Expiration: none", ((TextView) dialog.findViewById(R.id.expirationDate)).getText().toString());
         ((EditText) dialog.findViewById(R.id.filename)).setText("work");
         ((EditText) dialog.findViewById(R.id.notes)).setText("office");
-        ((CheckBox) dialog.findViewById(R.id.limitRepo)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.limitRepo)).setChecked(limitRepo);
 
         dialog.findViewById(R.id.setDateBtn).performClick();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -152,7 +175,8 @@ public class ConfigFileTest extends TestSupport {
      */
     public ByteArrayOutputStream downloadsFile() {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), file);
+        String next = String.valueOf(resolver.getInsertStatements().size() + 1);
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, next), file);
         return file;
     }
 
