@@ -60,6 +60,10 @@ public class VpnStatus {
         logListeners.add(listener);
     }
 
+    public static synchronized void removeLogListener(LogListener listener) {
+        logListeners.remove(listener);
+    }
+
     public static synchronized LogItem[] getlogbuffer() {
         return logbuffer.toArray(new LogItem[0]);
     }

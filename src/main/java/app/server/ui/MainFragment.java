@@ -90,6 +90,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
     public TextView statusText;
     public Handler handler = new Handler();
     public Runnable timerTask;
+    public Runnable updateTextTask;
     public String exportPath = "";
     public String exportRepo = "";
     public SwitchButton connectionSwitch;
@@ -279,6 +280,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
     public void onDetach()
     {
         super.onDetach();
+        appState.deleteObserver(this);
     }
 
     @Override
@@ -538,7 +540,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                             payloadOption.setValue(pload);
                             optionsList.add(payloadOption);
 
-                            if (type == Protocol.Tunnel.HTTP_INJECTION || type == Protocol.Tunnel.WEBSOCKET)
+                            if (type == Protocol.Tunnel.HTTP_INJECTION || type == Protocol.Tunnel.WEBSOCKET || type == Protocol.Tunnel.OPENHTTP_PUNCHER)
                             {
                                 // If useProxy is checked in the layout, get the HTTP Proxy address
                                 // and save it to the received Options list
@@ -727,7 +729,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
                     // With the repo limit on, the repo comes from the override preference when
                     // that is enabled. Otherwise, or when the stored key is missing, the fixed
-                    // default is used.
+                    // default is used. With the limit off, no repo is set.
                     if (limitRepo.isChecked())
                     {
                         if (prefs.getBoolean(getString(R.string.key_override_repo), false))
@@ -737,6 +739,9 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         {
                             exportRepo = "@example_repo";
                         }
+                    } else
+                    {
+                        exportRepo = "";
                     }
 
                     FragmentActivity activity = getActivity();
@@ -780,10 +785,11 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
     public void onPause()
     {
         super.onPause();
-        // Paired with onResume. The state listener and the service binding are dropped on every
-        // pause and set up again on the next resume.
+        // Paired with onResume. The state listener, the service binding and the time text loop are
+        // dropped on every pause and set up again on the next resume.
         VpnStatus.removeStateListener(this);
         getActivity().unbindService(mConnection);
+        handler.removeCallbacks(updateTextTask);
     }
 
     @Override
@@ -815,19 +821,23 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
         Appodeal.show(getActivity(), 64);
 
         // Update the time text every 5 seconds
-        final Handler updateTextHandler = new Handler();
-        updateTextHandler.post(new Runnable()
+        final Handler updateTextHandler = handler;
+        updateTextTask = new Runnable()
         {
             @Override
             public void run()
             {
                 // The text refreshes every 5000 ms while the counter ticks every second, so the
-                // shown value can lag by up to five ticks. This loop reposts itself with no
-                // removal in this class, and a new one starts on every resume.
-                timeText.setText(formatDuration(ConnectionCounter.getInstance().connectCount));
+                // shown value can lag by up to five ticks. This loop reposts itself until onPause
+                // removes it. A view made without server or protocol has no time text.
+                if (timeText != null)
+                {
+                    timeText.setText(formatDuration(ConnectionCounter.getInstance().connectCount));
+                }
                 updateTextHandler.postDelayed(this, 5000);
             }
-        });
+        };
+        updateTextHandler.post(updateTextTask);
 
         // Count the remaining time down once per second
         timerTask = () -> {
@@ -882,14 +892,15 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     switch (state)
                     {
                     case "CONNECTED":
+                        // A repeated CONNECTED restarts the countdown tick instead of adding one.
+                        handler.removeCallbacks(timerTask);
                         handler.post(timerTask);
 
                         // is Connected
                         connectionSwitch.setCheckedImmediatelyNoEvent(true);
                         statusText.setText(getString(R.string.status_connected));
                         // The poller runs once, 2 * 60 * 1000 = 120000 ms after each CONNECTED
-                        // state. A repeated CONNECTED posts another poller and another countdown
-                        // tick.
+                        // state. A repeated CONNECTED posts another poller.
                         handler.postDelayed(new VpnStatusPoller(MainFragment.this), 2 * 60 * 1000);
 
                         break;

@@ -186,12 +186,13 @@ public class PayloadGeneratorFragment extends BottomSheetDialogFragment {
       dismiss();
     });
 
-    // The two spinners are linked: a non-zero injection method sets the request method to position
-    // 1, and the listener below does the reverse.
+    // The two spinners are linked: a non-zero injection method moves a request method still at
+    // position 0 to position 1, and the listener below does the reverse. A method picked past 0
+    // stays as picked.
     this.injectionMethodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (position != 0) {
+        if (position != 0 && PayloadGeneratorFragment.this.requestMethodSpinner.getSelectedItemPosition() == 0) {
           PayloadGeneratorFragment.this.requestMethodSpinner.setSelection(1);
         }
       }
@@ -205,7 +206,7 @@ public class PayloadGeneratorFragment extends BottomSheetDialogFragment {
     this.requestMethodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (position != 0) {
+        if (position != 0 && PayloadGeneratorFragment.this.injectionMethodSpinner.getSelectedItemPosition() == 0) {
           PayloadGeneratorFragment.this.injectionMethodSpinner.setSelection(1);
         }
       }

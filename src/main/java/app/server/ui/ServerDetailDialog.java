@@ -15,6 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.gson.Gson;
 import com.belmera.android.R;
 import com.belmera.android.models.Protocol;
+import com.belmera.android.models.ProtocolOptions;
 import com.belmera.android.models.Server;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -31,13 +32,25 @@ public class ServerDetailDialog extends BottomSheetDialogFragment implements Vie
   public ServerDetailAdapter detailAdapter;
 
 
+  /**
+   * For the framework, which recreates the dialog with the server kept in its arguments.
+   */
+  public ServerDetailDialog() {
+  }
+
   public ServerDetailDialog(Server server) {
     this.server = server;
+    Bundle arguments = new Bundle();
+    arguments.putString("server", new Gson().toJson(server));
+    setArguments(arguments);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+    if (this.server == null) {
+      this.server = new Gson().fromJson(requireArguments().getString("server"), Server.class);
+    }
     View view = inflater.inflate(R.layout.fragment_server_detail, container, false);
     ListView listView = view.findViewById(R.id.listView);
 
@@ -95,7 +108,9 @@ public class ServerDetailDialog extends BottomSheetDialogFragment implements Vie
       // Default options are saved before the options are prepared for the new protocol.
       manager.saveDefaultOptions();
 
-      manager.prepareOptions(store, protocol);
+      ProtocolOptions options = manager.prepareOptions(store, protocol);
+      manager.saveOptions(options);
+      store.protocolOptions = options;
 
     }
 

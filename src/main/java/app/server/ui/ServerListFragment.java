@@ -188,6 +188,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
                 return null;
             } catch (Exception ignored) {
                 return null;
@@ -274,6 +275,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
                 return null;
             } catch (Exception ignored) {
                 return null;
@@ -285,7 +287,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             String decrypt = (String) obj;
             try {
                 super.onPostExecute(decrypt);
-                if (decrypt == null) {
+                // Nothing is done for a screen that was left before the answer came.
+                if (decrypt == null || ServerListFragment.this.getContext() == null) {
                     return;
                 }
             } catch (Exception e) {

@@ -86,6 +86,9 @@ public class ServerAdapter extends BaseAdapter {
 
     title.setText(server.getName());
     subTitle.setText(server.getDomain());
+    // A reused row shows no status until the probe of its own server answers.
+    status.setText("");
+    status.setTag(server);
 
     // The host is probed only when the device has a connected active network; any error reading
     // that state counts as not online.
@@ -107,26 +110,34 @@ public class ServerAdapter extends BaseAdapter {
     }
 
     if (isOnline) {
-      // The Handler is bound to the calling thread's looper, so the probe runs on that thread
-      // after getView has returned.
+      // The probe runs on its own thread, since the UI thread may not use the network. The
+      // Handler is bound to the calling thread's looper, so the status is set on that thread.
       final Handler handler = new Handler();
-      handler.post(new Runnable() {
+      new Thread(new Runnable() {
         @Override
         public void run() {
           // Probes the first port of the server's first protocol with a 120 ms timeout; both lists
           // must be non-empty.
           if (!isHostReachable(server.getIp(),
               server.getProtocol().get(0).getPort().get(0), 120)) {
-            status.setText("OFFLINE");
-            status.setTextColor(context.getResources().getColor(R.color.colorRed));
+            handler.post(() -> {
+              if (status.getTag() == server) {
+                status.setText("OFFLINE");
+                status.setTextColor(context.getResources().getColor(R.color.colorRed));
+              }
+            });
           }
           if (isHostReachable(server.getIp(),
               server.getProtocol().get(0).getPort().get(0), 120)) {
-            status.setText("ONLINE");
-            status.setTextColor(context.getResources().getColor(R.color.colorGreen));
+            handler.post(() -> {
+              if (status.getTag() == server) {
+                status.setText("ONLINE");
+                status.setTextColor(context.getResources().getColor(R.color.colorGreen));
+              }
+            });
           }
         }
-      });
+      }).start();
     }
     return convertView;
   }

@@ -117,6 +117,14 @@ public class ProtocolTest extends TestSupport {
         assertEquals("CONNECT [host_port] [protocol][crlf][crlf]", ((EditText) dialog.findViewById(R.id.inputText)).getText().toString());
         String[] args = new TunnelArgsBuilder(activity, config()).buildArgs();
         assertEquals("proxy.example:3128", args[1]);
+
+        // the OpenHTTP puncher shows the same proxy box and keeps what it holds
+        use(Protocol.Tunnel.OPENHTTP_PUNCHER);
+        dialog = openOptions();
+        dialog.findViewById(R.id.useProxy).performClick();
+        ((EditText) dialog.findViewById(R.id.httpProxy)).setText("puncher.example:8080");
+        ok(dialog);
+        assertEquals("puncher.example:8080", saved().get("http_proxy"));
     }
 
     @Test
@@ -193,7 +201,25 @@ public class ProtocolTest extends TestSupport {
                 generate(2, 2, R.id.user_agent, R.id.dual_connect));
     }
 
-    public String generate(int injection, int query, int... checks) {
+    @Test
+    public void payloadGeneratorKeepsEachPickedMethod() {
+        View view = openGenerator().getView();
+        Spinner injection = view.findViewById(R.id.injection_method);
+        Spinner request = view.findViewById(R.id.request_method);
+        injection.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, injection.getSelectedItemPosition());
+        assertEquals(1, request.getSelectedItemPosition());
+
+        injection.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        request.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, request.getSelectedItemPosition());
+        assertEquals(1, injection.getSelectedItemPosition());
+    }
+
+    public PayloadGeneratorFragment openGenerator() {
         use(Protocol.Tunnel.HTTP_INJECTION);
         AlertDialog dialog = openOptions();
         ((EditText) dialog.findViewById(R.id.inputText)).setText("");
@@ -203,8 +229,11 @@ public class ProtocolTest extends TestSupport {
         dialog = openOptions();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        PayloadGeneratorFragment generator = (PayloadGeneratorFragment) activity.getSupportFragmentManager().getFragments().get(1);
-        View view = generator.getView();
+        return (PayloadGeneratorFragment) activity.getSupportFragmentManager().getFragments().get(1);
+    }
+
+    public String generate(int injection, int query, int... checks) {
+        View view = openGenerator().getView();
         ((EditText) view.findViewById(R.id.host_url)).setText("front.example");
         ((Spinner) view.findViewById(R.id.injection_method)).setSelection(injection);
         ((Spinner) view.findViewById(R.id.request_method)).setSelection(1);
@@ -255,6 +284,7 @@ public class ProtocolTest extends TestSupport {
                 return;
             }
         }
+        throw new AssertionError("the server has no " + type);
     }
 
     public AlertDialog openOptions() {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +95,8 @@ public class ScreensTest extends TestSupport {
     @Test
     public void logScreenListsCopiesAndClearsTheVpnLog() {
         VpnStatus.logInfo("first entry");
-        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        ActivityController<LogActivity> screen = Robolectric.buildActivity(LogActivity.class).setup();
+        LogActivity log = screen.get();
         ListView list = log.getListView();
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getCount());
@@ -114,6 +116,12 @@ public class ScreensTest extends TestSupport {
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().endsWith("Log cleared"));
+
+        // a screen that was left hears no more entries
+        screen.pause().stop().destroy();
+        VpnStatus.logInfo("after leaving");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, log.la.allLogs.size());
     }
 
     @Test

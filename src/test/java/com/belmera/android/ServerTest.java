@@ -1,6 +1,7 @@
 package com.belmera.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import app.server.ui.ServerDetailDialog;
 import app.server.ui.ServerListFragment;
 import app.tunnel.ConfigManager;
 import app.tunnel.ProfileState;
+import app.tunnel.ServerDataManager;
 import app.ui.adapter.ServerAdapter;
 import app.util.AppUtils;
 import okhttp3.OkHttpClient;
@@ -108,7 +110,7 @@ public class ServerTest extends TestSupport {
     }
 
     @Test
-    public void probeShowsOnlineForAListeningPortAndOfflineForAClosedOne() throws IOException {
+    public void probeShowsOnlineForAListeningPortAndOfflineForAClosedOne() throws Exception {
         try (ServerSocket listening = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             List<Server> servers = new ArrayList<>();
             servers.add(server(listening.getLocalPort()));
@@ -116,7 +118,11 @@ public class ServerTest extends TestSupport {
             ServerAdapter adapter = new ServerAdapter(app, servers);
             TextView online = adapter.getView(0, null, null).findViewById(R.id.textView3);
             TextView offline = adapter.getView(1, null, null).findViewById(R.id.textView3);
-            ShadowLooper.idleMainLooper();
+            // the probes run on their own threads and report on the main looper
+            for (int i = 0; i < 100 && (online.getText().length() == 0 || offline.getText().length() == 0); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
             assertEquals("ONLINE", online.getText().toString());
             assertEquals("OFFLINE", offline.getText().toString());
         }
@@ -144,6 +150,47 @@ public class ServerTest extends TestSupport {
         ShadowLooper.idleMainLooper();
         assertEquals("Loopback DE", TestSupport.text(activity, R.id.currentServer));
         assertEquals("Direct Connection", TestSupport.text(activity, R.id.currentProtocol));
+    }
+
+    @Test
+    public void connectResetsToTheServersFirstProtocolWithItsPreparedOptions() throws Exception {
+        MainActivity activity = TestSupport.startMain();
+        ConfigManager store = new ConfigManager(app);
+        Server tunnelOnly = store.parseServers(store.prefStore.getStringValue("server_data")).get(1);
+        tunnelOnly.setProtocol(server(8080).getProtocol());
+        tunnelOnly.getProtocol().get(0).setType(Protocol.Tunnel.HTTP_TUNNELING);
+        new ServerDetailDialog(tunnelOnly).show(activity.getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        ServerDetailDialog sheet = (ServerDetailDialog) activity.getSupportFragmentManager().getFragments().get(1);
+        sheet.getView().findViewById(R.id.connectBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Protocol.Tunnel.HTTP_TUNNELING, ProfileState.getInstance().protocol.getType());
+        assertEquals("www.google.com", ProfileState.getInstance().protocolOptions.getOptionsList().get(0).getValue());
+        assertTrue(store.prefStore.getStringValue("conf_protocol_options").contains("www.google.com"));
+    }
+
+    @Test
+    public void detailSheetComesBackWhenTheActivityIsRecreated() {
+        TestSupport.startMain();
+        openList(TestSupport.controller.get()).onItemClick(null, null, 2, 0);
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = TestSupport.controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ServerDetailDialog) {
+                assertEquals("Loopback JP", ((TextView) fragment.getView().findViewById(R.id.dialogTitle)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("no detail sheet after the recreation");
+    }
+
+    @Test
+    public void startWithUnreadableServerDataAsksForARestart() {
+        new ServerDataManager(app).loadServerData(false);
+        new ConfigManager(app).prefStore.putValue("server_data", "{}");
+        TestSupport.startMain();
+        assertEquals("Not initialized properly. Please restart the application", ShadowToast.getTextOfLatestToast());
     }
 
     public void connect(MainActivity activity, ServerListFragment list, int position) {
@@ -201,6 +248,21 @@ public class ServerTest extends TestSupport {
         } finally {
             ProxySelector.setDefault(system);
         }
+    }
+
+    @Test
+    public void updateCheckAnsweredAfterTheListIsLeftDoesNothing() throws Exception {
+        MainActivity activity = TestSupport.startMain();
+        ServerListFragment list = openList(activity);
+        serve(serverData(1765000100, "Loopback New"));
+        ServerListFragment.UpdateCheckTask check = list.new UpdateCheckTask();
+        check.client = client();
+        activity.getSupportFragmentManager().popBackStack();
+        ShadowLooper.idleMainLooper();
+        check.execute(new String[]{"https://updates.example/@example-user/check"}).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, updateServer.getRequestCount());
+        assertFalse(ShadowToast.showedToast("New server update is available. Updating..."));
     }
 
     @Test

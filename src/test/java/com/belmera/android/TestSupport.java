@@ -47,6 +47,7 @@ public abstract class TestSupport {
     }
 
     public static ServiceController<OpenVPNService> service;
+    public static ActivityController<MainActivity> controller;
 
     public static void reset() {
         ProfileLoader.stopLocalSide();
@@ -65,7 +66,7 @@ public abstract class TestSupport {
         service = Robolectric.buildService(OpenVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), service.get().onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
     }

@@ -41,6 +41,8 @@ public class TimeTest extends TestSupport {
         assertEquals("00:01:40", time.getText().toString());
 
         VpnStatus.updateStateString("CONNECTED", "", ConnectionStatus.LEVEL_CONNECTED);
+        // a state reported again in the same session keeps one tick a second
+        VpnStatus.updateStateString("CONNECTED", "", ConnectionStatus.LEVEL_CONNECTED);
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         // the text, refreshed every 5 s, shows the count before that second's tick
         assertEquals("00:01:35", time.getText().toString());
@@ -49,6 +51,21 @@ public class TimeTest extends TestSupport {
         VpnStatus.updateStateString("NOPROCESS", "", ConnectionStatus.LEVEL_NOTCONNECTED);
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
         assertEquals(94, ConnectionCounter.getInstance().connectCount);
+    }
+
+    @Test
+    public void timeTextRestsWhileTheScreenIsPausedAndFollowsAgainOnResume() {
+        ConnectionCounter.getInstance().connectCount = 100;
+        MainActivity activity = TestSupport.startMain();
+        TextView time = activity.findViewById(R.id.currentTime);
+        TestSupport.controller.pause();
+        ConnectionCounter.getInstance().connectCount = 50;
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("00:01:40", time.getText().toString());
+
+        TestSupport.controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:00:50", time.getText().toString());
     }
 
     @Test

@@ -95,6 +95,13 @@ public class LogActivity extends ListActivity implements VpnStatus.StateListener
         VpnStatus.addStateListener(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The adapter hears new log entries only while its screen exists.
+        VpnStatus.removeLogListener(la);
+    }
+
     /**
      * All list changes happen in handleMessage, on the thread that built the handler, which is the
      * UI thread here since the adapter is created in onCreate. newLog only posts a message, so it
@@ -267,6 +274,9 @@ public class LogActivity extends ListActivity implements VpnStatus.StateListener
                 allLogs.clear();
                 Collections.addAll(allLogs, VpnStatus.getlogbuffer());
                 refreshVisibleLogs();
+                for (DataSetObserver observer : observers) {
+                    observer.onChanged();
+                }
             } else if (msg.what == 2) {
                 for (DataSetObserver observer : observers) {
                     observer.onInvalidated();
