@@ -821,7 +821,6 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
         Appodeal.show(getActivity(), 64);
 
         // Update the time text every 5 seconds
-        final Handler updateTextHandler = handler;
         updateTextTask = new Runnable()
         {
             @Override
@@ -834,10 +833,10 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                 {
                     timeText.setText(formatDuration(ConnectionCounter.getInstance().connectCount));
                 }
-                updateTextHandler.postDelayed(this, 5000);
+                handler.postDelayed(this, 5000);
             }
         };
-        updateTextHandler.post(updateTextTask);
+        handler.post(updateTextTask);
 
         // Count the remaining time down once per second
         timerTask = () -> {
