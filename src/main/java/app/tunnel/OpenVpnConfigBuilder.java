@@ -32,8 +32,8 @@ public class OpenVpnConfigBuilder {
 
         StringBuilder ovpn = new StringBuilder();
 
-        // The option and key blocks are stored as Base64 text; flag 0 is Base64.DEFAULT.
-        String ovpnOption = new String(Base64.decode(server.getOvpnOption(), 0));
+        // The option and key blocks are stored as Base64 text.
+        String ovpnOption = new String(Base64.decode(server.getOvpnOption(), Base64.DEFAULT));
 
         // FAST_DNS runs over UDP, so the TCP proto line in the base options is rewritten.
         if (protocol.getType() == Protocol.Tunnel.FAST_DNS) {
@@ -69,11 +69,10 @@ public class OpenVpnConfigBuilder {
             REDIRECT = server.getIp();
         }
 
-        // Cases are the ordinals of Protocol.Tunnel
-        switch (protocol.getType().ordinal()) {
+        switch (protocol.getType()) {
             // Direct connection to the server. REDIRECT may be the domain, but the route always
             // uses the server IP.
-            case 0:
+            case DIRECT_CONNECTION:
                 ovpn.append("remote ");
                 ovpn.append(REDIRECT);
                 ovpn.append(" ");
@@ -88,10 +87,10 @@ public class OpenVpnConfigBuilder {
             // OpenVPN goes through the HTTP proxy listening locally on localPort. The route sends
             // the upstream proxy host, or the server when no proxy is set, through the original
             // gateway so it does not loop into the tunnel.
-            case 1:
-            case 3:
-            case 7:
-            case 9:
+            case HTTP_INJECTION:
+            case OPENHTTP_PUNCHER:
+            case UDP_MODE_1:
+            case WEBSOCKET:
                 ovpn.append("remote ");
                 ovpn.append(REDIRECT);
                 ovpn.append(" ");
@@ -118,9 +117,9 @@ public class OpenVpnConfigBuilder {
                 break;
             // OpenVPN connects to the local listener, which forwards to the server, so only the
             // server IP needs a gateway route.
-            case 2:
-            case 4:
-            case 5:
+            case HTTP_TUNNELING:
+            case SSL_TUNNEL:
+            case FAST_DNS:
                 ovpn.append("remote ");
                 ovpn.append(SERVER_ADDRESS);
                 ovpn.append(" ");
@@ -132,7 +131,7 @@ public class OpenVpnConfigBuilder {
                 ovpn.append(" 255.255.255.255 net_gateway");
                 ovpn.append("\n");
                 break;
-            case 8:
+            case DNSTT:
                 ovpn.append("remote ");
                 ovpn.append(SERVER_ADDRESS);
                 ovpn.append(" ");
@@ -152,7 +151,7 @@ public class OpenVpnConfigBuilder {
                 break;
             // The whole payload is used as the route host, so it must be a bare address without a
             // port.
-            case 6:
+            case SLOW_DNS:
                 ovpn.append("remote ");
                 ovpn.append(SERVER_ADDRESS);
                 ovpn.append(" ");
@@ -169,13 +168,12 @@ public class OpenVpnConfigBuilder {
                 ovpn.append(" 255.255.255.255 net_gateway");
                 ovpn.append("\n");
                 break;
-            // Any other ordinal gets no remote line. Reordering Protocol.Tunnel changes which
-            // branch runs.
+            // Any other type gets no remote line.
             default:
                 break;
         }
 
-        ovpn.append(new String(Base64.decode(server.getOvpnKey(), 0)));
+        ovpn.append(new String(Base64.decode(server.getOvpnKey(), Base64.DEFAULT)));
         ovpn.append("\n");
 
         ovpnBytes = ovpn.toString().getBytes();

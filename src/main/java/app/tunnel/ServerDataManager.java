@@ -137,7 +137,7 @@ public class ServerDataManager {
                 SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
-                byte[] serverDataBytes = cipher.doFinal(Base64.decode(serverData, 0));
+                byte[] serverDataBytes = cipher.doFinal(Base64.decode(serverData, Base64.DEFAULT));
                 // The first block is dropped since a random IV is used for decryption
                 byte[] decryptedServerBytes = Arrays.copyOfRange(serverDataBytes, 16, serverDataBytes.length);
                 decryptedServerData = new String(decryptedServerBytes);

@@ -1,6 +1,7 @@
 package app.proxy.tunnel;
 
 import android.net.SSLCertificateSocketFactory;
+import android.os.Build;
 
 import app.util.StringBuilderHelper;
 import app.tunnel.ConfigBundle;
@@ -338,7 +339,7 @@ public class ProxyConnection {
     }
 
     public void setSni(SSLSocketFactory socketFactory, SSLSocket socket, String sni2) {
-        if (android.os.Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             SNIHostName hostname = new SNIHostName(sni2);
             SSLParameters sslparms = socket.getSSLParameters();

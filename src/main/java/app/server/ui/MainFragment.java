@@ -366,25 +366,22 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
                 Protocol protocol1 = appState.protocol;
                 AlertDialog.Builder builder;
-                // Switch on the tunnel type's position in Protocol.Tunnel
-                switch (protocol1.getType().ordinal())
+                switch (protocol1.getType())
                 {
-                    // The cases match positions in the declaration order of Protocol.Tunnel, so
-                    // adding or reordering enum constants silently changes which branch runs. An
-                    // ordinal above 9 falls to default, which shows nothing but still returns
-                    // true.
-                    case 0:
-                    case 5:
-                    case 7:
+                    // A type without a case falls to default, which shows nothing but still
+                    // returns true.
+                    case DIRECT_CONNECTION:
+                    case FAST_DNS:
+                    case UDP_MODE_1:
                         Toast.makeText(getContext(), R.string.no_options_available, Toast.LENGTH_SHORT).show();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 6:
-                    case 8:
-                    case 9:
+                    case HTTP_INJECTION:
+                    case HTTP_TUNNELING:
+                    case OPENHTTP_PUNCHER:
+                    case SSL_TUNNEL:
+                    case SLOW_DNS:
+                    case DNSTT:
+                    case WEBSOCKET:
                     {
                         final Protocol.Tunnel type = protocol1.getType();
                         View view = LayoutInflater.from(context).inflate(R.layout.dialog_protocol_options, null);
@@ -725,7 +722,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     String path;
                     String filename1 = filenameText.getText().toString();
                     ConfigManager configManager1 = new ConfigManager(context);
-                    SharedPreferences prefs = context.getSharedPreferences("com.belmera.android_preferences", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
 
                     // With the repo limit on, the repo comes from the override preference when
                     // that is enabled. Otherwise, or when the stored key is missing, the fixed
@@ -818,7 +815,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
         }
 
         // Show the banner view on resume
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
 
         // Update the time text every 5 seconds
         updateTextTask = new Runnable()

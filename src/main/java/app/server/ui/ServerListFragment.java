@@ -101,7 +101,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
         toolbar.setTitle((int) R.string.server_fragment_toolbar_title);
         toolbar.setTitleTextAppearance(rootView.getContext(), R.style.MontserratBoldTextAppearance);
         toolbar.setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.belmera.android_preferences", 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
         boolean overrideRepo = sharedPreferences.getBoolean(getString(R.string.key_override_repo), false);
         if ((!overrideRepo || sharedPreferences.getBoolean(getString(R.string.key_repo_auto_update), false)) && AppUtils.isNetworkAvailable(appContext)) {
             if (!overrideRepo) {
@@ -129,10 +129,10 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_refresh) {
             if (!AppUtils.isNetworkAvailable(appContext)) {
-                Toast.makeText(getContext(), R.string.no_internet, 0).show();
+                Toast.makeText(getContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
                 return false;
             }
-            SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.belmera.android_preferences", 0);
+            SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
             if (!sharedPreferences.getBoolean(getString(R.string.key_override_repo), false)) {
                 new ServerUpdateTask().execute(new String[]{"https://updates.example/@example-user"});
             } else {
@@ -162,7 +162,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             ServerDataManager serverDataManager = new ServerDataManager(getContext());
             serverDataManager.loadServerData(true);
             serverDataManager.applyProfile();
-            Toast.makeText(getContext(), "Server Data Reset. Please restart the application", 1).show();
+            Toast.makeText(getContext(), "Server Data Reset. Please restart the application", Toast.LENGTH_LONG).show();
             requireActivity().finish();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -171,7 +171,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onResume() {
         super.onResume();
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     @SuppressWarnings("unchecked")
@@ -207,7 +207,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             Context context = ServerListFragment.this.getContext();
             if (context != null) {
                 if (decrypt == null) {
-                    Toast.makeText(context, R.string.error_fetching, 0).show();
+                    Toast.makeText(context, R.string.error_fetching, Toast.LENGTH_SHORT).show();
                 } else {
                     KeyChain keyChain = new CryptoKeyChain();
                     AndroidConceal.get().createDefaultCrypto(keyChain);
@@ -218,8 +218,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
                         SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
                         Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-                        instance.init(2, secretKeySpec, ivParameterSpec);
-                        byte[] plain = instance.doFinal(Base64.decode(decrypt, 0));
+                        instance.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+                        byte[] plain = instance.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
                         // the random IV only garbles the first block, which is skipped
                         decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
                     } catch (Exception e) {
@@ -237,13 +237,13 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                     } catch (JSONException ignored) {
                     }
                     if (updated) {
-                        Toast.makeText(context, R.string.update_success, 0).show();
+                        Toast.makeText(context, R.string.update_success, Toast.LENGTH_SHORT).show();
                         ServerListFragment.this.requireActivity().finish();
                     } else {
-                        Toast.makeText(context, R.string.update_failure, 0).show();
+                        Toast.makeText(context, R.string.update_failure, Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent(ServerListFragment.getAppContext(ServerListFragment.this), (Class) AdsActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ServerListFragment.getAppContext(ServerListFragment.this).startActivity(intent);
                     new ServerDataManager(context).applyProfile();
                 }
@@ -303,8 +303,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
                 SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-                instance.init(2, secretKeySpec, ivParameterSpec);
-                byte[] plain = instance.doFinal(Base64.decode(decrypt, 0));
+                instance.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+                byte[] plain = instance.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
                 // the random IV only garbles the first block, which is skipped
                 decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
             } catch (Exception e) {
@@ -315,8 +315,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 ConfigBundle.ServerDataInfo currentInfo = ServerListFragment.getStore(ServerListFragment.this).loadConfig().serverDataInfo;
                 ConfigBundle.ServerDataInfo serverDataInfo = ServerListFragment.getStore(ServerListFragment.this).parseServerData(decrypt);
                 if (serverDataInfo.releaseTimestamp > currentInfo.releaseTimestamp) {
-                    Toast.makeText(ServerListFragment.this.getContext(), "New server update is available. Updating...", 1).show();
-                    SharedPreferences sharedPreferences = ServerListFragment.this.requireContext().getSharedPreferences("com.belmera.android_preferences", 0);
+                    Toast.makeText(ServerListFragment.this.getContext(), "New server update is available. Updating...", Toast.LENGTH_LONG).show();
+                    SharedPreferences sharedPreferences = ServerListFragment.this.requireContext().getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
                     if (!sharedPreferences.getBoolean(ServerListFragment.this.getString(R.string.key_override_repo), false)) {
                         new ServerUpdateTask().execute(new String[]{"https://updates.example/@example-user"});
                         return;

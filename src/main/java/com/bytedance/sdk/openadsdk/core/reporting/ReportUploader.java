@@ -80,7 +80,7 @@ public class ReportUploader implements Runnable {
         IntentFilter intentFilter = new IntentFilter(
             ActionStrings.decode(""));
         ReportReceiver receiver = new ReportReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           context.registerReceiver(
               receiver,
               intentFilter,
@@ -329,7 +329,7 @@ public class ReportUploader implements Runnable {
     try {
       Context context = AppContextHolder.getContext();
       File dir;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         dir = new File(context.getDataDir(), FileNames.decode(""));
       } else {
         // the app's data directory, two levels above the database file
@@ -341,8 +341,8 @@ public class ReportUploader implements Runnable {
         return;
       }
       String name = file.getName().replace(FileNames.decode(""), "");
-      if (Build.VERSION.SDK_INT < 24) {
-        context.getSharedPreferences(name, 0).edit().clear().commit();
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
         FileUtils.delete(file);
         return;
       }
