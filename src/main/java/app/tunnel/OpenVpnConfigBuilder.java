@@ -102,7 +102,6 @@ public class OpenVpnConfigBuilder {
                 ovpn.append(" ");
                 ovpn.append(settings.localPort);
                 ovpn.append("\n");
-                String vlog = "parseToOvpn: " + http_proxy;
                 if (!http_proxy.isEmpty()) {
                     ovpn.append("route ");
                     ovpn.append(http_proxy);

@@ -3,7 +3,6 @@ package app.proxy.tunnel;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
 
-import app.util.StringBuilderHelper;
 import app.tunnel.ConfigBundle;
 
 import com.belmera.android.models.ProtocolOptions;
@@ -97,7 +96,7 @@ public class ProxyConnection {
 
                 String repeat = "";
                 for (int i=0; i < repeatCount; i++) {
-                    repeat = new StringBuffer().append(repeat).append(fakeToken).toString();
+                    repeat += fakeToken;
                 }
 
                 payload = payload.replace(realToken + repeatCount + "]", repeat);
@@ -134,8 +133,6 @@ public class ProxyConnection {
                 return expandRepeatTokens(payloadBuild);
             }
         } catch (Exception e) {
-            StringBuilderHelper.create("Payload Error")
-                    .append(e.getMessage()).toString();
         }
 
         return null;
@@ -180,26 +177,16 @@ public class ProxyConnection {
                 connectHost = request.split(":")[0];
                 connectPort = Integer.parseInt(request.split(":")[1]);
             } else {
-                String message = "Invalid request: " + request;
                 return null;
             }
 
             clientSocket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
             clientSocket.getOutputStream().flush();
 
-            String destination   = new StringBuffer()
-                    .append(connectHost).append(":")
-                    .append(connectPort).append(",")
-                    .append(sni).toString();
-
             tunnelSocket = SocketChannel.open().socket();
             tunnelSocket.connect(new InetSocketAddress(connectHost, connectPort));
 
             if (tunnelSocket.isConnected()) {
-                String destination2 = new StringBuffer()
-                        .append(proxyHost).append(":")
-                        .append(proxyPort).toString();
-
                 // The direct socket is closed before the tunnel socket to the proxy replaces it.
                 tunnelSocket.close();
                 tunnelSocket = openTlsSocket(proxyHost, sni, Integer.parseInt(proxyPort));
@@ -208,9 +195,6 @@ public class ProxyConnection {
             return tunnelSocket;
 
         } catch (Exception e) {
-            StringBuilderHelper.create("Exception in proxy thread: ")
-                    .append(e.getMessage()).toString();
-
             return null;
         }
     }
@@ -322,17 +306,15 @@ public class ProxyConnection {
         @Override
         public void handshakeCompleted(HandshakeCompletedEvent event) {
 
-            log(new StringBuffer().append("SSL: Supported protocols: <br>")
-                    .append(Arrays.toString(socket.getSupportedProtocols())).toString()
+            log(("SSL: Supported protocols: <br>" + Arrays.toString(socket.getSupportedProtocols()))
                     .replace("[", "").replace("]","").replace(",", "<br>"));
 
-            log(new StringBuffer().append("SSL: Enabled protocols: <br>")
-                    .append(Arrays.toString(socket.getEnabledProtocols())).toString()
+            log(("SSL: Enabled protocols: <br>" + Arrays.toString(socket.getEnabledProtocols()))
                     .replace("[", "").replace("]","").replace(",", "<br>"));
 
-            log(StringBuilderHelper.create("SSL: Using cipher ").append(event.getSession().getCipherSuite()).toString());
+            log("SSL: Using cipher " + event.getSession().getCipherSuite());
 
-            log(StringBuilderHelper.create("SSL: Using protocol ").append(event.getSession().getProtocol()).toString());
+            log("SSL: Using protocol " + event.getSession().getProtocol());
 
             log("SSL: Handshake finished");
         }
@@ -356,8 +338,6 @@ public class ProxyConnection {
                 try {
                     socket.getClass().getMethod("setHostname", String.class).invoke(socket, sni2);
                 } catch (Throwable e) {
-                    String message = "Could not call SSLSocket#setHostname(String) method ";
-                    message += e;
                 }
             }
         }

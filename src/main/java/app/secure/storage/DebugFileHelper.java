@@ -17,7 +17,6 @@ public class DebugFileHelper {
      * check.
      */
     public static PrintWriter openWriter(File file) {
-        app.util.StringBuilderHelper.create("printToFile: ").append(file.getName()).toString();
         PrintWriter pw = null;
         try {
             pw = new PrintWriter(file);

@@ -67,7 +67,6 @@ import app.tunnel.ServerDataManager;
 import app.tunnel.ConnectionCounter;
 import app.tunnel.ProfileState;
 import app.util.AppUtils;
-import app.util.StringBuilderHelper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -840,7 +839,6 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
             // The counter is decremented only while it is 0 or more, so it stops at -1. The task
             // always reposts itself every second until the default state branch removes it.
             if(ConnectionCounter.getInstance().connectCount >= 0) {
-                StringBuilderHelper.create("").append(ConnectionCounter.getInstance().connectCount).toString();
                 ConnectionCounter.getInstance().connectCount--;
             }
             handler.postDelayed(timerTask, 1000);

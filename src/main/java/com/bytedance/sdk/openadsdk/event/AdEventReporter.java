@@ -305,7 +305,7 @@ public class AdEventReporter {
 		}
 		if (Logger.isDebug()) {
 			Logger.debug(xorDecode(""),
-					new StringBuilder().append(tag).append(xorDecode("")).append(model.getId()).toString());
+					tag + xorDecode("") + model.getId());
 		}
 		if (xorDecode("").equals(tag)) {
 			AdRecorder.recordEvent(model);
@@ -543,13 +543,7 @@ public class AdEventReporter {
 				.setExtras(wrapper).send(null);
 		if (Logger.isDebug()) {
 			Logger.debug(ParamKeys.decode(""),
-					new StringBuilder()
-							.append(ParamKeys.decode(""))
-							.append(key)
-							.append(ParamKeys.decode(""))
-							.append(eventLabel)
-							.append(ParamKeys.decode("")).append(model.getId())
-							.toString());
+					ParamKeys.decode("") + key + ParamKeys.decode("") + eventLabel + ParamKeys.decode("") + model.getId());
 		}
 	}
 
@@ -650,13 +644,7 @@ public class AdEventReporter {
 				.setLabel(event).setValue(model.getId()).setExtras(json).send(null);
 		if (Logger.isDebug()) {
 			Logger.debug(ClientKeys.decode(""),
-					new StringBuilder()
-							.append(ClientKeys.decode(""))
-							.append(key)
-							.append(ClientKeys.decode(""))
-							.append(event)
-							.append(ClientKeys.decode("")).append(model.getId())
-							.toString());
+					ClientKeys.decode("") + key + ClientKeys.decode("") + event + ClientKeys.decode("") + model.getId());
 		}
 	}
 
