@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -416,7 +415,6 @@ public class ConfigManager {
         byte[] data = exportPlain.getBytes();
         CryptoKeyChain keyChain = new CryptoKeyChain();
         Crypto crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
-        Context context = this.context;
 
         // When crypto is unavailable nothing is written and no message is shown, and errors below
         // are only logged.
@@ -434,7 +432,7 @@ public class ConfigManager {
                     ContentResolver resolver = context.getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename + ".cat");
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.ms-pki"+".seccat");
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.ms-pki.seccat");
                     Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                     os = resolver.openOutputStream(Objects.requireNonNull(uri));
                 } else {
@@ -531,8 +529,7 @@ public class ConfigManager {
         // expire is milliseconds since the epoch, and 0 means the file never expires.
         long expire = options.getExportDetails().getExpire();
         if (expire != 0) {
-            Timestamp ex = new Timestamp(expire);
-            if (new Date(ex.getTime()).before(new Date())) {
+            if (new Date(expire).before(new Date())) {
                 Toast.makeText(this.context, R.string.notify_config_expired, Toast.LENGTH_SHORT).show();
                 return false;
             }

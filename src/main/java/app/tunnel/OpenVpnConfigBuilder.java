@@ -24,7 +24,6 @@ public class OpenVpnConfigBuilder {
      */
     public byte[] buildConfig() {
 
-        byte[] ovpnBytes;
         Server server = ProfileState.getInstance().server;
         Protocol protocol = ProfileState.getInstance().protocol;
         ProtocolOptions protocolOptions = ProfileState.getInstance().protocolOptions;
@@ -175,8 +174,7 @@ public class OpenVpnConfigBuilder {
         ovpn.append(new String(Base64.decode(server.getOvpnKey(), Base64.DEFAULT)));
         ovpn.append("\n");
 
-        ovpnBytes = ovpn.toString().getBytes();
-        return ovpnBytes;
+        return ovpn.toString().getBytes();
     }
 
 }

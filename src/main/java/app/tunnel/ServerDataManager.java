@@ -23,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 
 import app.secure.storage.CryptoKeyChain;
-import app.secure.storage.DebugFileHelper;
 import app.secure.storage.SecurePreferences;
 import app.security.SecureRandomProvider;
 
@@ -64,21 +63,7 @@ public class ServerDataManager {
                 .buildChamber();
         Gson gson = new Gson();
         String server = gson.toJson(bundle.server);
-        if(server instanceof String) {
-            chamber.put("conf_server", (String) server);
-        }
-
-        if(((Object) server) instanceof Integer) {
-            chamber.put("conf_server", ((Integer) (Object) server).intValue());
-        }
-
-        if(((Object) server) instanceof Long) {
-            chamber.put("conf_server", ((Long) (Object) server).longValue());
-        }
-
-        if(((Object) server) instanceof Boolean) {
-            chamber.put("conf_server", ((Boolean) (Object) server).booleanValue());
-        }
+        chamber.put("conf_server", server);
         ProfileState.getInstance().setProtocolOptions(context, bundle.options);
         ProfileState.getInstance().tunnelEnabled = bundle.options.isExported();
 
@@ -113,10 +98,9 @@ public class ServerDataManager {
         ) {
             // After clearing, a failed read or decrypt stores an empty string as server_data.
             securePreferences.chamber.clearChamber();
-            DebugFileHelper fileHelper = new DebugFileHelper(context);
             String serverData = "";
             try {
-                InputStream is = fileHelper.context.getAssets().open("server_data");
+                InputStream is = context.getAssets().open("server_data");
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);

@@ -113,13 +113,12 @@ public class ProxyConnection {
         try {
             if (rawdata != null && !rawdata.equals("")) {
                 String raw = rawdata.split("\r\n")[0];
-                String realraw = rawdata;
                 String method = raw.split(" ")[0];
                 String host_port = raw.split(" ")[1];
                 String wildcard_host = host_port.split(":")[0];
                 String wildcard_port = host_port.split(":")[1];
                 String protocol = raw.split(" ")[2];
-                String payloadBuild = payload.replace("[real_raw]", realraw).replace("[raw]", raw).replace("[method]", method)
+                String payloadBuild = payload.replace("[real_raw]", rawdata).replace("[raw]", raw).replace("[method]", method)
                         .replace("[host_port]", host_port).replace("[host]", wildcard_host).replace("[port]", wildcard_port)
                         .replace("[protocol]", protocol);
 

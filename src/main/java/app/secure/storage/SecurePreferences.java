@@ -47,7 +47,7 @@ public class SecurePreferences {
             String value = chamber.getString(key,"");
             if (value != null)
                 return value;
-        }catch(java.lang.NegativeArraySizeException ex){
+        }catch(NegativeArraySizeException ex){
 
         }
 

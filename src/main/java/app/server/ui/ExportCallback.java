@@ -28,11 +28,10 @@ public class ExportCallback implements StorageChooser.OnSelectListener {
 
     @Override
     public void onSelect(String path) {
-        MainFragment mainFragment = this.fragment;
-        mainFragment.exportPath = path;
+        this.fragment.exportPath = path;
         try {
-            this.configManager.exportConfig(mainFragment.exportPath, this.fileName, this.inputField.getText().toString(), this.value.get(), this.fragment.exportRepo);
-            Toast.makeText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.exported_at), new Object[]{this.fragment.exportPath + "/" + this.fileName + ".cat"}), Toast.LENGTH_SHORT).show();
+            this.configManager.exportConfig(this.fragment.exportPath, this.fileName, this.inputField.getText().toString(), this.value.get(), this.fragment.exportRepo);
+            Toast.makeText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.exported_at), this.fragment.exportPath + "/" + this.fileName + ".cat"), Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Toast.makeText(this.fragment.getContext(), "The allowed saving directory is only 'Download'", Toast.LENGTH_SHORT).show();

@@ -116,7 +116,6 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
     public MainFragment()
     {
-        new Handler();
         // Registering in the constructor lets state changes reach update() before any view exists.
         // The guard in update() covers that case.
         appState = ProfileState.getInstance();
@@ -142,7 +141,6 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
         final ConstraintLayout protocolButton = view.findViewById(R.id.protocolSelectionBtn);
         final ConstraintLayout serverButton = view.findViewById(R.id.serverSelectionBtn);
 
-        ProfileState profile = appState;
         serverText = view.findViewById(R.id.currentServer);
         protocolText = view.findViewById(R.id.currentProtocol);
 
@@ -152,8 +150,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
         settings.setOnClickListener(this::showMenu);
 
-        final Server server = profile.server;
-        final Protocol protocol = profile.protocol;
+        final Server server = appState.server;
+        final Protocol protocol = appState.protocol;
 
         if (server != null && protocol != null)
         {
@@ -163,7 +161,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
             // Show ProtocolFragment on trigger
             protocolButton.setOnClickListener(v -> {
                 // Check if Protocol options are exported
-                if(profile.protocolOptions.isExported()) {
+                if(appState.protocolOptions.isExported()) {
                     Toast.makeText(context, getString(R.string.notify_cant_change_protocol), Toast.LENGTH_LONG).show();
                 } else {
                     // Protocol and server screens replace this fragment in fragmentLayout and go
@@ -206,15 +204,14 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     // profile or UUID ends in the NullPointerException handler, which shows a
                     // toast instead of crashing.
                     VpnProfile vpnProfile = ProfileLoader.loadProfile(context);
-                    Context ctx = context;
-                    Intent intent = new Intent(ctx.getApplicationContext(), LaunchVPN.class);
+                    Intent intent = new Intent(context.getApplicationContext(), LaunchVPN.class);
 
                     try {
                         intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vpnProfile.getUUID().toString());
                         intent.setAction(Intent.ACTION_MAIN);
-                        ctx.startActivity(intent);
-                    } catch (java.lang.NullPointerException npe) {
-                        Toast.makeText(ctx, "Error in OpenVPN configuration\nPlease check the OpenVPN configuration settings", Toast.LENGTH_LONG).show();
+                        context.startActivity(intent);
+                    } catch (NullPointerException npe) {
+                        Toast.makeText(context, "Error in OpenVPN configuration\nPlease check the OpenVPN configuration settings", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -625,7 +622,6 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                 return true;
             case R.id.config_import:
             {
-                SimpleStorageHelper picker = this.filePicker;
                 Function2<Integer, List<? extends DocumentFile>, Unit> cb = (requestCode, files) -> {
                     ConfigManager confMgr = new ConfigManager(context);
                     try {
@@ -646,7 +642,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         throw new RuntimeException(e);
                     }
                 };
-                picker.setOnFileSelected(cb);
+                this.filePicker.setOnFileSelected(cb);
                 this.filePicker.openFilePicker(3, false, "application/vnd.ms-pki.seccat");
                 return true;
             }
@@ -803,9 +799,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
         {
             appState = ProfileState.getInstance();
         }
-        ProfileState profile = appState;
-        final Server server = profile.server;
-        final Protocol protocol = profile.protocol;
+        final Server server = appState.server;
+        final Protocol protocol = appState.protocol;
 
         if (server != null && protocol != null)
         {

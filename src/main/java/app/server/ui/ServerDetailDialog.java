@@ -70,8 +70,7 @@ public class ServerDetailDialog extends BottomSheetDialogFragment implements Vie
   public void onClick(View v) {
     ProfileState store = ProfileState.getInstance();
     Context context = getContext();
-    // Sets store.server and the local variable in one assignment.
-    Server server = store.server = this.server;
+    store.server = this.server;
 
     // Persist the selected server in encrypted shared storage
     SharedChamber chamber = new SharedChamber.ChamberBuilder(context)
@@ -81,7 +80,7 @@ public class ServerDetailDialog extends BottomSheetDialogFragment implements Vie
         .buildChamber();
     // The server is stored as JSON under "conf_server" in the encrypted chamber with key prefix
     // "tcat"; readers need the same chamber settings to get it back.
-    String serverJson = new Gson().toJson(server);
+    String serverJson = new Gson().toJson(this.server);
     chamber.put("conf_server", serverJson);
 
     boolean support_protocol = false;

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.appodeal.ads.Appodeal;
 import com.facebook.android.crypto.keychain.AndroidConceal;
 import com.facebook.crypto.keychain.KeyChain;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.belmera.android.R;
 import com.belmera.android.models.Server;
 import com.belmera.android.ui.AdsActivity;
@@ -63,14 +62,6 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
     public ConfigManager serverStore;
     public Context appContext;
 
-    public static ConfigManager getStore(ServerListFragment fragment) {
-        return fragment.serverStore;
-    }
-
-    public static Context getAppContext(ServerListFragment fragment) {
-        return fragment.appContext;
-    }
-
     @Override
     public void onCreateOptionsMenu(@NotNull Menu menu, MenuInflater menuInflater) {
         menu.clear();
@@ -81,8 +72,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.fragment_server, viewGroup, false);
-        Toolbar toolbar = (MaterialToolbar) rootView.findViewById(R.id.toolbar);
-        ListView listView = (ListView) rootView.findViewById(R.id.listView);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
+        ListView listView = rootView.findViewById(R.id.listView);
         appContext = rootView.getContext();
         serverStore = new ConfigManager(rootView.getContext());
         List<Server> servers = null;
@@ -98,7 +89,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         setHasOptionsMenu(true);
-        toolbar.setTitle((int) R.string.server_fragment_toolbar_title);
+        toolbar.setTitle(R.string.server_fragment_toolbar_title);
         toolbar.setTitleTextAppearance(rootView.getContext(), R.style.MontserratBoldTextAppearance);
         toolbar.setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
@@ -120,7 +111,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Server server = this.serverAdapter.servers.get(position);
-        new ServerDetailDialog(server).show(getFragmentManager(), (String) null);
+        new ServerDetailDialog(server).show(getFragmentManager(), null);
     }
 
 
@@ -144,12 +135,11 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             return true;
         } else if (itemId == R.id.menu_info) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.appContext);
-            String string = getString(R.string.update_information);
-            builder.setTitle(string);
+            builder.setTitle(getString(R.string.update_information));
             String message;
             try {
                 ConfigBundle.ServerDataInfo serverDataInfo = serverStore.loadConfig().serverDataInfo;
-                message = String.format(Locale.getDefault(), getString(R.string.update_info_format), serverDataInfo.serverDataVersion, AppUtils.formatTime((long) serverDataInfo.releaseTimestamp, 1000), serverDataInfo.dataInformation);
+                message = String.format(Locale.getDefault(), getString(R.string.update_info_format), serverDataInfo.serverDataVersion, AppUtils.formatTime(serverDataInfo.releaseTimestamp, 1000), serverDataInfo.dataInformation);
             } catch (JSONException e) {
                 e.printStackTrace();
                 message = "Not Available";
@@ -242,9 +232,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                     } else {
                         Toast.makeText(context, R.string.update_failure, Toast.LENGTH_SHORT).show();
                     }
-                    Intent intent = new Intent(ServerListFragment.getAppContext(ServerListFragment.this), (Class) AdsActivity.class);
+                    Intent intent = new Intent(appContext, AdsActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ServerListFragment.getAppContext(ServerListFragment.this).startActivity(intent);
+                    appContext.startActivity(intent);
                     new ServerDataManager(context).applyProfile();
                 }
                 this.progressDialog.dismiss();
@@ -312,8 +302,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 decrypt = "";
             }
             try {
-                ConfigBundle.ServerDataInfo currentInfo = ServerListFragment.getStore(ServerListFragment.this).loadConfig().serverDataInfo;
-                ConfigBundle.ServerDataInfo serverDataInfo = ServerListFragment.getStore(ServerListFragment.this).parseServerData(decrypt);
+                ConfigBundle.ServerDataInfo currentInfo = serverStore.loadConfig().serverDataInfo;
+                ConfigBundle.ServerDataInfo serverDataInfo = serverStore.parseServerData(decrypt);
                 if (serverDataInfo.releaseTimestamp > currentInfo.releaseTimestamp) {
                     Toast.makeText(ServerListFragment.this.getContext(), "New server update is available. Updating...", Toast.LENGTH_LONG).show();
                     SharedPreferences sharedPreferences = ServerListFragment.this.requireContext().getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);

@@ -303,9 +303,8 @@ public class ReportUploader implements Runnable {
     if (context == null || !isValid(context)) {
       return -2;
     }
-    int value = PreferenceManager.getDefaultSharedPreferences(context)
+    return PreferenceManager.getDefaultSharedPreferences(context)
         .getInt(PrefKeys.decode(""), -1);
-    return value;
   }
 
   public static boolean isValid(Context context) {
