@@ -173,10 +173,10 @@ public class ConfigManager {
             JSONArray details_json = server_json.getJSONArray("info");
             for (int d = 0; d < details_json.length(); d++) {
                 JSONObject details = details_json.getJSONObject(d);
-                Server.ServerDetails proto = new Server.ServerDetails();
-                proto.setName(details.getString("name"));
-                proto.setValue(details.getString("value"));
-                serverDetails.add(proto);
+                Server.ServerDetails detail = new Server.ServerDetails();
+                detail.setName(details.getString("name"));
+                detail.setValue(details.getString("value"));
+                serverDetails.add(detail);
             }
 
             List<Protocol> protocols = new ArrayList<>();

@@ -51,10 +51,10 @@ public class OpenVpnConfigBuilder {
                     || protocol.getType() == Protocol.Tunnel.WEBSOCKET
                     || protocol.getType() == Protocol.Tunnel.OPENHTTP_PUNCHER)
                     && option.getName().equals("http_proxy")) {
-                String [] urlBroked = ((String) option.getValue()).split("@");
-                http_proxy = urlBroked[0].split(":")[0];
-                if (urlBroked.length == 2) {
-                    http_proxy = urlBroked[1].split(":")[0];
+                String [] proxyParts = ((String) option.getValue()).split("@");
+                http_proxy = proxyParts[0].split(":")[0];
+                if (proxyParts.length == 2) {
+                    http_proxy = proxyParts[1].split(":")[0];
                 }
             }
         }

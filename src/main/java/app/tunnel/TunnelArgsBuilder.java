@@ -87,10 +87,8 @@ public class TunnelArgsBuilder {
             String binary = new File(context.getApplicationInfo().nativeLibraryDir, "libstunnel.so")
                     .getPath();
             mCmd.add(binary);
-            // This local hides the config field only inside this block; later uses of config refer
-            // to the field again.
-            String config = context.getFilesDir().getPath() + "/pd";
-            mCmd.add(config);
+            String configPath = context.getFilesDir().getPath() + "/pd";
+            mCmd.add(configPath);
         }
 
         /* SlowDNS binary and its config file */
@@ -99,8 +97,8 @@ public class TunnelArgsBuilder {
                     .getPath();
             mCmd.add(binary);
             mCmd.add("-f");
-            String config = context.getFilesDir().getPath() + "/pd";
-            mCmd.add(config);
+            String configPath = context.getFilesDir().getPath() + "/pd";
+            mCmd.add(configPath);
         }
 
         /* UDP binary */

@@ -47,11 +47,11 @@ public class ProxyConnection {
     public int repeatIndex = 0;
 
 
-    public ProxyConnection(Socket clientSocket, ConfigBundle proxy) {
+    public ProxyConnection(Socket clientSocket, ConfigBundle config) {
 
         this.clientSocket = clientSocket;
 
-        for (ProtocolOptions.Options opt: proxy.options.getOptionsList()) {
+        for (ProtocolOptions.Options opt: config.options.getOptionsList()) {
 
             if(opt.getName().equals("payload")) {
                 payload = (String) opt.getValue();
@@ -237,11 +237,11 @@ public class ProxyConnection {
 
             return sslSocket;
 
-        } catch (Exception ssl) {
+        } catch (Exception e) {
             if (realSocket != null) {
                 realSocket.close();
             }
-            throw new IOException("Could not do SSL handshake: " + ssl);
+            throw new IOException("Could not do SSL handshake: " + e);
         }
     }
 
@@ -319,10 +319,10 @@ public class ProxyConnection {
         }
     }
 
-    public void setSni(SSLSocketFactory socketFactory, SSLSocket socket, String sni2) {
+    public void setSni(SSLSocketFactory socketFactory, SSLSocket socket, String sni) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            SNIHostName hostname = new SNIHostName(sni2);
+            SNIHostName hostname = new SNIHostName(sni);
             SSLParameters sslparms = socket.getSSLParameters();
             List<SNIServerName> serverNames = new ArrayList<SNIServerName>(1);
             serverNames.add(hostname);
@@ -332,10 +332,10 @@ public class ProxyConnection {
 
         else {
             if (socketFactory instanceof SSLCertificateSocketFactory) {
-                ((SSLCertificateSocketFactory) socketFactory).setHostname(socket, sni2);
+                ((SSLCertificateSocketFactory) socketFactory).setHostname(socket, sni);
             } else {
                 try {
-                    socket.getClass().getMethod("setHostname", String.class).invoke(socket, sni2);
+                    socket.getClass().getMethod("setHostname", String.class).invoke(socket, sni);
                 } catch (Throwable e) {
                 }
             }

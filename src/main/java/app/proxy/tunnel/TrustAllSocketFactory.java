@@ -52,13 +52,13 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 
     public final Socket enforceTls(Socket socket) {
         if (socket != null && socket instanceof SSLSocket) {
-            List<String> s = new ArrayList<>();
+            List<String> enabledProtocols = new ArrayList<>();
             for (String protocol : ((SSLSocket) socket).getSupportedProtocols()) {
                 if (protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3")) {
-                    s.add(protocol);
+                    enabledProtocols.add(protocol);
                 }
             }
-            ((SSLSocket)socket).setEnabledProtocols(s.toArray(new String[0]));
+            ((SSLSocket)socket).setEnabledProtocols(enabledProtocols.toArray(new String[0]));
         }
         return socket;
     }
@@ -80,9 +80,9 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket waste, String host, int port,
+    public Socket createSocket(Socket plainSocket, String host, int port,
                                boolean autoClose) throws IOException {
-        Socket socket = delegate.createSocket(waste, host, port, autoClose);
+        Socket socket = delegate.createSocket(plainSocket, host, port, autoClose);
         return enforceTls(socket);
     }
 

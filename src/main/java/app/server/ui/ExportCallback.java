@@ -15,22 +15,22 @@ public class ExportCallback implements StorageChooser.OnSelectListener {
     public final MainFragment fragment;
     public final ConfigManager configManager;
     public final String fileName;
-    public final EditText inputField;
-    public final AtomicLong value;
+    public final EditText notesText;
+    public final AtomicLong unixDate;
 
-    public ExportCallback(MainFragment mainFragment, ConfigManager configManager, String fileName, EditText editText, AtomicLong atomicLong) {
-        this.fragment = mainFragment;
+    public ExportCallback(MainFragment fragment, ConfigManager configManager, String fileName, EditText notesText, AtomicLong unixDate) {
+        this.fragment = fragment;
         this.configManager = configManager;
         this.fileName = fileName;
-        this.inputField = editText;
-        this.value = atomicLong;
+        this.notesText = notesText;
+        this.unixDate = unixDate;
     }
 
     @Override
     public void onSelect(String path) {
         this.fragment.exportPath = path;
         try {
-            this.configManager.exportConfig(this.fragment.exportPath, this.fileName, this.inputField.getText().toString(), this.value.get(), this.fragment.exportRepo);
+            this.configManager.exportConfig(this.fragment.exportPath, this.fileName, this.notesText.getText().toString(), this.unixDate.get(), this.fragment.exportRepo);
             Toast.makeText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.exported_at), this.fragment.exportPath + "/" + this.fileName + ".cat"), Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

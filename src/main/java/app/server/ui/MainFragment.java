@@ -360,9 +360,9 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     return false;
                 }
 
-                Protocol protocol1 = appState.protocol;
+                Protocol protocol = appState.protocol;
                 AlertDialog.Builder builder;
-                switch (protocol1.getType())
+                switch (protocol.getType())
                 {
                     // A type without a case falls to default, which shows nothing but still
                     // returns true.
@@ -379,10 +379,10 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     case DNSTT:
                     case WEBSOCKET:
                     {
-                        final Protocol.Tunnel type = protocol1.getType();
+                        final Protocol.Tunnel type = protocol.getType();
                         View view = LayoutInflater.from(context).inflate(R.layout.dialog_protocol_options, null);
 
-                        List<ProtocolOptions.Options> options1 = appState.protocolOptions.getOptionsList();
+                        List<ProtocolOptions.Options> currentOptions = appState.protocolOptions.getOptionsList();
 
                         builder = new AlertDialog.Builder(context);
                         builder.setView(view);
@@ -478,7 +478,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         // and sni, Boolean for simple, complex-headers and ssl, and a Number for
                         // dnstt_tunnel; any other stored type throws ClassCastException. The
                         // stored "simple" flag drives the complexTunnel checkbox.
-                        for(ProtocolOptions.Options option : options1) {
+                        for(ProtocolOptions.Options option : currentOptions) {
                             if(option.getName().equals("payload")) {
                                 payload.setText((String)option.getValue());
                             }
@@ -525,12 +525,12 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                         // handler survive the save. The payload is always written, even when it is
                         // empty.
                         builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
-                            ProtocolOptions updatedOptions1 = new ProtocolOptions();
+                            ProtocolOptions updatedOptions = new ProtocolOptions();
                             List<ProtocolOptions.Options> optionsList = new ArrayList<>();
-                            String pload = payload.getText().toString();
+                            String payloadText = payload.getText().toString();
                             ProtocolOptions.Options payloadOption = new ProtocolOptions.Options();
                             payloadOption.setName("payload");
-                            payloadOption.setValue(pload);
+                            payloadOption.setValue(payloadText);
                             optionsList.add(payloadOption);
 
                             if (type == Protocol.Tunnel.HTTP_INJECTION || type == Protocol.Tunnel.WEBSOCKET || type == Protocol.Tunnel.OPENHTTP_PUNCHER)
@@ -600,8 +600,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                             }
 
                             // Set Options and save them into preferences
-                            updatedOptions1.setOptionsList(optionsList);
-                            appState.setProtocolOptions(context, updatedOptions1);
+                            updatedOptions.setOptionsList(optionsList);
+                            appState.setProtocolOptions(context, updatedOptions);
                         });
 
                         builder.setNegativeButton(android.R.string.cancel, (dialog, id) -> dialog.cancel());
@@ -653,12 +653,12 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     return false;
                 }
 
-                View view2 = LayoutInflater.from(context).inflate(R.layout.dialog_export_options, null);
-                final EditText filenameText = view2.findViewById(R.id.filename);
-                final EditText notesText = view2.findViewById(R.id.notes);
-                final TextView dateText = view2.findViewById(R.id.expirationDate);
-                final CheckBox limitRepo = view2.findViewById(R.id.limitRepo);
-                final Button setDateBtn = view2.findViewById(R.id.setDateBtn);
+                View view = LayoutInflater.from(context).inflate(R.layout.dialog_export_options, null);
+                final EditText filenameText = view.findViewById(R.id.filename);
+                final EditText notesText = view.findViewById(R.id.notes);
+                final TextView dateText = view.findViewById(R.id.expirationDate);
+                final CheckBox limitRepo = view.findViewById(R.id.limitRepo);
+                final Button setDateBtn = view.findViewById(R.id.setDateBtn);
                 // Holder that the picker lambdas can write to. It stays 0 unless a date and time
                 // are picked, and the config info dialog shows an expiration of 0 as "None".
                 final AtomicLong unixDate = new AtomicLong();
@@ -673,12 +673,12 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     int hour = calendar.get(Calendar.HOUR_OF_DAY);
                     int minute = calendar.get(Calendar.MINUTE);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(context, (v1, year1, monthOfYear, dayOfMonth) -> {
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(context, (v1, selectedYear, monthOfYear, dayOfMonth) -> {
                         // Launch Time Picker
                         TimePickerDialog timePicker = new TimePickerDialog(context,
                                 (v2, hourOfDay, minuteOfHour) -> {
 
-                                    calendar.set(Calendar.YEAR, year1);
+                                    calendar.set(Calendar.YEAR, selectedYear);
                                     calendar.set(Calendar.MONTH, monthOfYear);
                                     calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -712,11 +712,11 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
 
                 AlertDialog.Builder exportDialog = new AlertDialog.Builder(context);
                 exportDialog.setTitle(getString(R.string.config_export));
-                exportDialog.setView(view2);
+                exportDialog.setView(view);
                 exportDialog.setPositiveButton(R.string.config_export, (dialog, id) -> {
                     String path;
-                    String filename1 = filenameText.getText().toString();
-                    ConfigManager configManager1 = new ConfigManager(context);
+                    String filename = filenameText.getText().toString();
+                    ConfigManager configManager = new ConfigManager(context);
                     SharedPreferences prefs = context.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);
 
                     // With the repo limit on, the repo comes from the override preference when
@@ -749,8 +749,8 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // No need to choose the path
                         exportPath = "/Download";
-                        configManager1.exportConfig(exportPath, filename1, notesText.getText().toString(), unixDate.get(), exportRepo);
-                        path = String.format(getString(R.string.exported_at), exportPath + "/" + filename1 + ".cat");
+                        configManager.exportConfig(exportPath, filename, notesText.getText().toString(), unixDate.get(), exportRepo);
+                        path = String.format(getString(R.string.exported_at), exportPath + "/" + filename + ".cat");
                         Toast.makeText(getContext(), path, Toast.LENGTH_SHORT).show();
 
                     } else {
@@ -760,7 +760,7 @@ public class MainFragment extends Fragment implements Observer, PopupMenu.OnMenu
                     }
 
                     // Export into the directory once it is chosen
-                    exportChooser.setOnSelectListener(new ExportCallback(MainFragment.this, configManager1, filename1, notesText, unixDate));
+                    exportChooser.setOnSelectListener(new ExportCallback(MainFragment.this, configManager, filename, notesText, unixDate));
                 });
 
                 exportDialog.setNegativeButton(android.R.string.cancel, (dialog, id) -> {

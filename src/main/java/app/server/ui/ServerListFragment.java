@@ -207,9 +207,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                         random.nextBytes(ivBytes);
                         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
                         SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
-                        Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-                        instance.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-                        byte[] plain = instance.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
+                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+                        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+                        byte[] plain = cipher.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
                         // the random IV only garbles the first block, which is skipped
                         decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
                     } catch (Exception e) {
@@ -218,9 +218,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                     }
                     ConfigManager configManager = new ConfigManager(ServerListFragment.this.getContext());
                     try {
-                        ConfigBundle.ServerDataInfo parseServerData = configManager.parseServerData(decrypt);
-                        ConfigBundle loadConfig = configManager.loadConfig();
-                        if (parseServerData.releaseTimestamp > loadConfig.serverDataInfo.releaseTimestamp) {
+                        ConfigBundle.ServerDataInfo newInfo = configManager.parseServerData(decrypt);
+                        ConfigBundle currentConfig = configManager.loadConfig();
+                        if (newInfo.releaseTimestamp > currentConfig.serverDataInfo.releaseTimestamp) {
                             configManager.prefStore.putValue("server_data", decrypt);
                             updated = true;
                         }
@@ -292,9 +292,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 random.nextBytes(ivBytes);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
                 SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-                instance.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-                byte[] plain = instance.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+                byte[] plain = cipher.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
                 // the random IV only garbles the first block, which is skipped
                 decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
             } catch (Exception e) {

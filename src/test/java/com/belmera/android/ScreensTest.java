@@ -121,7 +121,7 @@ public class ScreensTest extends TestSupport {
         screen.pause().stop().destroy();
         VpnStatus.logInfo("after leaving");
         ShadowLooper.idleMainLooper();
-        assertEquals(1, log.la.allLogs.size());
+        assertEquals(1, log.logAdapter.allLogs.size());
     }
 
     @Test

@@ -34,24 +34,24 @@ import java.util.Vector;
  * visit rebuilds the list from the VpnStatus buffer.
  */
 public class LogActivity extends ListActivity implements VpnStatus.StateListener {
-    public LogAdapter la;
+    public LogAdapter logAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.log_view);
 
-        la = new LogAdapter();
-        la.timeFormatMode = 1;
-        la.verbosityLevel = 1;
+        logAdapter = new LogAdapter();
+        logAdapter.timeFormatMode = 1;
+        logAdapter.verbosityLevel = 1;
         // Message 3 re-filters with the verbosity just set and tells observers. It is handled
         // after setListAdapter has registered the list view's observer.
-        la.handler.sendEmptyMessage(3);
-        setListAdapter(la);
+        logAdapter.handler.sendEmptyMessage(3);
+        setListAdapter(logAdapter);
 
         FloatingActionButton fab = findViewById(R.id.clearLog);
 
-        fab.setOnClickListener((v -> la.clearLog()));
+        fab.setOnClickListener((v -> logAdapter.clearLog()));
 
         // The cast holds because getView always returns a TextView.
         getListView().setOnItemLongClickListener((adapterView, view, position, l) -> {
@@ -67,7 +67,7 @@ public class LogActivity extends ListActivity implements VpnStatus.StateListener
     }
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
 
     }
 
@@ -99,7 +99,7 @@ public class LogActivity extends ListActivity implements VpnStatus.StateListener
     public void onDestroy() {
         super.onDestroy();
         // The adapter hears new log entries only while its screen exists.
-        VpnStatus.removeLogListener(la);
+        VpnStatus.removeLogListener(logAdapter);
     }
 
     /**

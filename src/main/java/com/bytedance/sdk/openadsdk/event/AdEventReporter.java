@@ -384,12 +384,12 @@ public class AdEventReporter {
 
 
 	public static void enqueueEvent(AdModel model, String value, String label, JSONObject extras,
-									ReportCallback cb1, AdCallback cb2) {
+									ReportCallback reportCallback, AdCallback adCallback) {
 		if (model == null) {
 			return;
 		}
 		new AdEvent.Builder().setValue(model.getId()).setCreateTime(model.getCreateTime()).setTag(value).setLabel(label)
-				.setExtras(extras).send(cb2);
+				.setExtras(extras).send(adCallback);
 	}
 
 
@@ -584,7 +584,7 @@ public class AdEventReporter {
 	}
 
 
-	public static void reportObjectOnly(Context context, AdModel adModel, String field1, String value,
+	public static void reportObjectOnly(Context context, AdModel adModel, String key, String value,
 										Map<String, Object> params) {
 		JSONObject fields = new JSONObject();
 		JSONObject dataObj = new JSONObject();
@@ -598,7 +598,7 @@ public class AdEventReporter {
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
-		dispatchEvent(context, adModel, field1, value, fields);
+		dispatchEvent(context, adModel, key, value, fields);
 	}
 
 
@@ -650,12 +650,12 @@ public class AdEventReporter {
 
 
 	public static void reportFallback(Context context, AdModel model, String creativeId, String category,
-									  Map<String, Object> params1) {
+									  Map<String, Object> params) {
 		JSONObject root = new JSONObject();
 		try {
 			JSONObject paramsObj = new JSONObject();
-			if (params1 != null) {
-				for (Map.Entry<String, Object> entry : params1.entrySet()) {
+			if (params != null) {
+				for (Map.Entry<String, Object> entry : params.entrySet()) {
 					paramsObj.put(entry.getKey(), entry.getValue());
 				}
 			}
