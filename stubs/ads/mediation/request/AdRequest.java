@@ -1,5 +1,5 @@
 /*
- * Stand-in for a type of the ad mediation SDK that the first commit uses but lacks. A loaded ad
+ * Stand-in for a type of the ad mediation SDK that the code here uses. A loaded ad
  * request; showing it remembers the activity it was shown on, as there is no ad.
  */
 package ads.mediation.request;

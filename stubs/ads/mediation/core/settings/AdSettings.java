@@ -1,5 +1,5 @@
 /*
- * Stand-in for a type of the ad mediation SDK that the first commit uses but lacks.
+ * Stand-in for a type of the ad mediation SDK that the code here uses.
  */
 package ads.mediation.core.settings;
 

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11: the ad SDK pieces, driven as the rest of the SDK drives them.
+ * The ad SDK pieces, driven as the rest of the SDK drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest extends TestSupport {

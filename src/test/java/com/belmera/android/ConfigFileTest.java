@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: export of a .cat config into Downloads and its import through the file picker.
+ * Export of a .cat config into Downloads and its import through the file picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFileTest extends TestSupport {

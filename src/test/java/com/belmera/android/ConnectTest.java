@@ -61,7 +61,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J2 and J3: connect and disconnect from the switch, the local proxy, the tunnel programs'
+ * Connect and disconnect from the switch, the local proxy, the tunnel programs'
  * arguments and the OpenVPN configuration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: picking a protocol, its options dialog, the payload generator, reset and config info.
+ * Picking a protocol, its options dialog, the payload generator, reset and config info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest extends TestSupport {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 and J10: settings, log and licences screens, exit, and the push notification.
+ * Settings, log and licences screens, exit, and the push notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends TestSupport {

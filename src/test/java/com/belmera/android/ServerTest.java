@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 and J6: the server list, its detail sheet, and the server data's refresh, update check, info
+ * The server list, its detail sheet, and the server data's refresh, update check, info
  * and reset, with the update server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start (J1): boots the application named in the manifest, starts the launcher activity,
+ * The start: boots the application named in the manifest, starts the launcher activity,
  * prints what the main screen shows and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4: the countdown while connected, the ads screen and its reward, the poller that stops a VPN
+ * The countdown while connected, the ads screen and its reward, the poller that stops a VPN
  * whose time is out, and the consent form at start.
  */
 @RunWith(RobolectricTestRunner.class)
