@@ -1,19 +1,21 @@
 package ads.mediation.core;
 
+import ads.mediation.core.settings.AdSettings;
+import ads.mediation.request.AdRequest;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AdAdapter implements AdLoader {
-  public ads.mediation.core.settings.AdSettings adSettings;
+  public AdSettings adSettings;
 
   /**
    * ConcurrentHashMap allows access from several threads but rejects null keys and values.
    */
-  public Map<String, ads.mediation.request.AdRequest> requests =
-      new ConcurrentHashMap<>();
+  public Map<String, AdRequest> requests = new ConcurrentHashMap<>();
 
   public AdHandler handler;
-  public ads.mediation.request.AdRequest currentRequest;
+  public AdRequest currentRequest;
 
   public AdAdapter(AdHandler handler){
     this.handler = handler;

@@ -217,7 +217,7 @@ public class AdEventReporter {
 			extraJson.putOpt(EventKeys.decode(""), Float.valueOf(diff));
 			extraJson.putOpt(EventKeys.decode(""), model.getRequestId());
 			String bid = model.getBidPrice();
-			if (!TextUtils.isEmpty(bid) && !TextUtils.isEmpty(bid)) {
+			if (!TextUtils.isEmpty(bid)) {
 				try {
 					int priceFen = Math.round(Float.parseFloat(bid) * 100000.0f);
 					extraJson.put(ClientKeys.decode(""), priceFen);
