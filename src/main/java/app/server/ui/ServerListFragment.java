@@ -70,8 +70,8 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(R.layout.fragment_server, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_server, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ListView listView = rootView.findViewById(R.id.listView);
         appContext = rootView.getContext();
@@ -187,16 +187,16 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         public void onPostExecute(Object obj) {
-            String decrypt = (String) obj;
+            String serverData = (String) obj;
             boolean updated = false;
             try {
-                super.onPostExecute(decrypt);
+                super.onPostExecute(serverData);
             } catch (Exception e) {
                 return;
             }
             Context context = ServerListFragment.this.getContext();
             if (context != null) {
-                if (decrypt == null) {
+                if (serverData == null) {
                     Toast.makeText(context, R.string.error_fetching, Toast.LENGTH_SHORT).show();
                 } else {
                     KeyChain keyChain = new CryptoKeyChain();
@@ -209,19 +209,19 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                         SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-                        byte[] plain = cipher.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
+                        byte[] plain = cipher.doFinal(Base64.decode(serverData, Base64.DEFAULT));
                         // the random IV only garbles the first block, which is skipped
-                        decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
+                        serverData = new String(Arrays.copyOfRange(plain, 16, plain.length));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        decrypt = "";
+                        serverData = "";
                     }
                     ConfigManager configManager = new ConfigManager(ServerListFragment.this.getContext());
                     try {
-                        ConfigBundle.ServerDataInfo newInfo = configManager.parseServerData(decrypt);
+                        ConfigBundle.ServerDataInfo newInfo = configManager.parseServerData(serverData);
                         ConfigBundle currentConfig = configManager.loadConfig();
                         if (newInfo.releaseTimestamp > currentConfig.serverDataInfo.releaseTimestamp) {
-                            configManager.prefStore.putValue("server_data", decrypt);
+                            configManager.prefStore.putValue("server_data", serverData);
                             updated = true;
                         }
                     } catch (JSONException ignored) {
@@ -274,11 +274,11 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         public void onPostExecute(Object obj) {
-            String decrypt = (String) obj;
+            String serverData = (String) obj;
             try {
-                super.onPostExecute(decrypt);
+                super.onPostExecute(serverData);
                 // Nothing is done for a screen that was left before the answer came.
-                if (decrypt == null || ServerListFragment.this.getContext() == null) {
+                if (serverData == null || ServerListFragment.this.getContext() == null) {
                     return;
                 }
             } catch (Exception e) {
@@ -294,16 +294,16 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 SecretKeySpec secretKeySpec = new SecretKeySpec(keyChain.getCipherKey(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-                byte[] plain = cipher.doFinal(Base64.decode(decrypt, Base64.DEFAULT));
+                byte[] plain = cipher.doFinal(Base64.decode(serverData, Base64.DEFAULT));
                 // the random IV only garbles the first block, which is skipped
-                decrypt = new String(Arrays.copyOfRange(plain, 16, plain.length));
+                serverData = new String(Arrays.copyOfRange(plain, 16, plain.length));
             } catch (Exception e) {
                 e.printStackTrace();
-                decrypt = "";
+                serverData = "";
             }
             try {
                 ConfigBundle.ServerDataInfo currentInfo = serverStore.loadConfig().serverDataInfo;
-                ConfigBundle.ServerDataInfo serverDataInfo = serverStore.parseServerData(decrypt);
+                ConfigBundle.ServerDataInfo serverDataInfo = serverStore.parseServerData(serverData);
                 if (serverDataInfo.releaseTimestamp > currentInfo.releaseTimestamp) {
                     Toast.makeText(ServerListFragment.this.getContext(), "New server update is available. Updating...", Toast.LENGTH_LONG).show();
                     SharedPreferences sharedPreferences = ServerListFragment.this.requireContext().getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE);

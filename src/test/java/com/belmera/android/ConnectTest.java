@@ -87,7 +87,7 @@ public class ConnectTest extends TestSupport {
     @Test
     public void switchConnectsWithTheLocalProxyAndDisconnects() throws Exception {
         int port = freePort();
-        app.getSharedPreferences("com.belmera.android_preferences", 0).edit()
+        app.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.key_local_port), String.valueOf(port)).commit();
         MainActivity activity = TestSupport.startMain();
         SwitchButton connectionSwitch = activity.findViewById(R.id.connectionSwitch);

@@ -81,7 +81,7 @@ public class ServerTest extends TestSupport {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // no update check on opening the list unless a test starts one
-        app.getSharedPreferences("com.belmera.android_preferences", 0).edit()
+        app.getSharedPreferences("com.belmera.android_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(R.string.key_override_repo), true).commit();
     }
 
