@@ -58,13 +58,13 @@ public class TunnelArgsBuilder {
         }
 
         /* Determine the tunnel port */
-        String tunnelHostname;
+        String tunnelAddress;
         // UDP mode always uses port 8080 here, whatever its port list. Every other type takes its
         // first port, so an empty port list throws IndexOutOfBoundsException.
         if (protocol.getType() == Protocol.Tunnel.UDP_MODE_1) {
-            tunnelHostname = tunnelHost + ":8080";
+            tunnelAddress = tunnelHost + ":8080";
         } else {
-            tunnelHostname = tunnelHost + ":" + protocol.getPort().get(0);
+            tunnelAddress = tunnelHost + ":" + protocol.getPort().get(0);
         }
 
         /* HTTP tunneling binary */
@@ -114,7 +114,7 @@ public class TunnelArgsBuilder {
             mCmd.add(binary);
         }
 
-        String httpProxy = tunnelHostname, payload = "", authProxy = "";
+        String httpProxy = tunnelAddress, payload = "", authProxy = "";
         boolean simple = false, complexHeaders = false;
         int dnsttMethod = 0;
         // Values are cast by name: payload must be a String, simple and complex-headers Booleans,
